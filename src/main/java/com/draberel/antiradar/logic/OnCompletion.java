@@ -1,0 +1,6 @@
+package com.draberel.antiradar.logic;
+
+@FunctionalInterface
+public interface OnCompletion {
+    void onCompletion(boolean success);
+}

@@ -1,0 +1,6 @@
+package com.draberel.antiradar.logic;
+
+@FunctionalInterface
+public interface OnCompletionWithError {
+    void onCompletion(Object error);
+}

@@ -1,0 +1,6 @@
+package com.draberel.antiradar.logic.account.auth;
+
+public enum AuthError {
+    Canceled,
+    FacebookError,
+}

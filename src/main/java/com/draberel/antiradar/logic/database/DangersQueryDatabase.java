@@ -1,0 +1,97 @@
+package com.draberel.antiradar.logic.database;
+
+import com.draberel.antiradar.logic.OnCompletion;
+import com.draberel.antiradar.logic.danger.Danger;
+import com.draberel.antiradar.logic.database.online_db.DangersQuery;
+import com.draberel.antiradar.logic.database.tree.DangersTree;
+import com.draberel.antiradar.logic.database.tree.Tree;
+import com.draberel.antiradar.logic.location.core.Coord;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.List;
+
+/**
+ * Loads dangers from a Parse query portion by portion and indexes them in a tree for lookup by
+ * coordinate.
+ */
+public class DangersQueryDatabase {
+
+    private final Tree<Danger> tree = DangersTree.dangersTree();
+    private final DangersQuery query;
+    private OnCompletion completion;
+
+    public DangersQueryDatabase() {
+        query = new DangersQuery();
+    }
+
+    public void setQueryModificationHandler(DangersQuery.QueryModificationHandler handler) {
+        query.setQueryModificationHandler(handler);
+    }
+
+    /**
+     * Replaces any earlier modification handler: it limits results to the given objectIds,
+     * excludes deleted rows and returns the newest first.
+     */
+    public void setDangersIdListFilter(List<Danger> dangers) {
+        setQueryModificationHandler(new DangersQuery.QueryModificationHandler() {
+            @Override
+            public void modifyQuery(ParseQuery<ParseObject> query) {
+                query.whereContainedIn("objectId", dangers);
+                query.whereNotEqualTo("deleted", true);
+                query.orderByDescending("createdAt");
+            }
+        });
+    }
+
+    /**
+     * Only one completion is kept; a second call replaces the pending callback.
+     */
+    public void load(OnCompletion completion) {
+        this.completion = completion;
+        query.reload(new DangersQuery.PortionLoadedHandler() {
+            @Override
+            public void onDangersQueryPortionLoaded(DangersQuery query, boolean allLoaded) {
+                // Each portion either finishes the load or asks for the next one, until everything
+                // is loaded.
+                if (allLoaded) {
+                    sendOnCompletionEvent(true);
+                } else {
+                    loadNext();
+                }
+            }
+        });
+    }
+
+    public List<Danger> getDangers(Coord coord, double distance) {
+        return tree.itemsNearCoord(coord, distance);
+    }
+
+    private void loadNext() {
+        // Reports false when the query is already exhausted without a portion callback saying
+        // everything was loaded.
+        if (query.isAllLoaded()) {
+            sendOnCompletionEvent(false);
+        } else {
+            query.loadNextPortion(new DangersQuery.PortionLoadedHandler() {
+                @Override
+                public void onDangersQueryPortionLoaded(DangersQuery query, boolean allLoaded) {
+                    if (allLoaded) {
+                        sendOnCompletionEvent(true);
+                    } else {
+                        loadNext();
+                    }
+                }
+            });
+        }
+    }
+
+    private void sendOnCompletionEvent(boolean completed) {
+        // The tree is rebuilt from every object loaded so far, even for an incomplete load.
+        tree.rebuildTree(query.getObjects());
+        if (completion != null) {
+            completion.onCompletion(completed);
+        }
+    }
+
+}

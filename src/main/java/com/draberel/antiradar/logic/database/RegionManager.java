@@ -1,0 +1,22 @@
+package com.draberel.antiradar.logic.database;
+
+import com.draberel.antiradar.logic.location.core.Coord;
+
+import j$.util.DesugarArrays;
+import j$.util.Optional;
+
+public class RegionManager {
+
+    /**
+     * A null coordinate or a point inside no zone gives an empty result; otherwise the first match
+     * in Region declaration order is returned.
+     */
+    public static Optional<Region> getRegion(Coord coord) {
+        if (coord == null) {
+            return Optional.empty();
+        }
+        return DesugarArrays.stream(Region.values())
+                .filter(region -> region.isInZone(coord.getLatitude(), coord.getLongitude()))
+                .findFirst();
+    }
+}

@@ -1,0 +1,8 @@
+package com.draberel.antiradar.logic.hints;
+
+/**
+ * Supplies the screen rectangle an anchored hint points at.
+ */
+public interface HintAnchoredItemTarget {
+    Frame getFrame();
+}
