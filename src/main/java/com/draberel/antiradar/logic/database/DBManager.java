@@ -16,8 +16,8 @@ import com.draberel.antiradar.logic.location.core.Coord;
 
 import de.perschon.resultflow.Result;
 
-import j$.util.Optional;
-import j$.util.function.Supplier;
+import java.util.Optional;
+import java.util.function.Supplier;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,8 +2,8 @@ package com.draberel.antiradar.logic.database;
 
 import com.draberel.antiradar.logic.location.core.Coord;
 
-import j$.util.DesugarArrays;
-import j$.util.Optional;
+import java.util.Arrays;
+import java.util.Optional;
 
 public class RegionManager {
 
@@ -15,7 +15,7 @@ public class RegionManager {
         if (coord == null) {
             return Optional.empty();
         }
-        return DesugarArrays.stream(Region.values())
+        return Arrays.stream(Region.values())
                 .filter(region -> region.isInZone(coord.getLatitude(), coord.getLongitude()))
                 .findFirst();
     }

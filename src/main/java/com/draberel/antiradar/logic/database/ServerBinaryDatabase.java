@@ -21,12 +21,12 @@ import com.draberel.antiradar.logic.system.AntiRadarSystem;
 
 import de.perschon.resultflow.Result;
 
-import j$.util.DesugarArrays;
-import j$.util.function.BiConsumer;
-import j$.util.function.Consumer;
-import j$.util.function.Predicate;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -167,7 +167,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         // notified.
         Map<Region, Result<UpdateInfo, UpdateError>> result = Collections.emptyMap();
         try {
-            result = DesugarArrays.stream(regions)
+            result = Arrays.stream(regions)
                     .parallel()
                     .flatMap(region -> Stream.of(this.checkForUpdates(region))
                             .map(result1 -> result1.flatMap(updates -> this._streamFromServer(region)))

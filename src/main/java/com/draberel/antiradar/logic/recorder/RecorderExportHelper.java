@@ -14,8 +14,8 @@ import com.draberel.antiradar.logic.common.settings.Settings;
 import com.draberel.antiradar.logic.common.tools.Formatter;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 
-import j$.util.function.Consumer;
-import j$.util.function.IntConsumer;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.database.DBManager;
 import com.draberel.antiradar.logic.location.core.Coord;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Loads the user-danger database (online mode only, once per session) and the local binary

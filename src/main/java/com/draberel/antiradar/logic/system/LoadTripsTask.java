@@ -2,7 +2,7 @@ package com.draberel.antiradar.logic.system;
 
 import com.draberel.antiradar.logic.common.log.LogWriter;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Loads trips through the trip manager and reports success or failure to the callback exactly

@@ -12,7 +12,7 @@ import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.logic.tracking.AverageSpeedTracker;
 import com.draberel.antiradar.logic.tracking.DangerTrackerQueue;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
