@@ -74,7 +74,7 @@ public class AccountPurchaseProvider {
         ParseUser user = ParseUser.getCurrentUser();
         if (user == null)
             return;
-        List<Map<String, Object>> devices = (List<Map<String, Object>>)user.getList(PURCHASE_DEVICES_KEY);
+        List<Map<String, Object>> devices = (List<Map<String, Object>>)(List)user.getList(PURCHASE_DEVICES_KEY);
         if (devices == null) {
             return;
         }
@@ -176,7 +176,7 @@ public class AccountPurchaseProvider {
     private static final int MAX_DEVICE_COUNT = 4;
 
     private List<AccountPurchaseProduct> getProducts(ParseUser user) {
-        List<Map<String, Object>> dictionaries = (List<Map<String, Object>>)user.getList(PURCHASE_PRODUCTS_KEY);
+        List<Map<String, Object>> dictionaries = (List<Map<String, Object>>)(List)user.getList(PURCHASE_PRODUCTS_KEY);
         if (dictionaries == null)
             return new ArrayList<>();
 
@@ -193,7 +193,7 @@ public class AccountPurchaseProvider {
     private void addProduct(ParseUser user, AccountPurchaseProduct accountPurchaseProduct) {
         Map<String, Object> dictionary = dictionaryFromProduct(accountPurchaseProduct);
         List<Map<String, Object>> dictionaries = new ArrayList<>();
-        List<Map<String, Object>> existedDictionaries =  (List<Map<String, Object>>)user.getList(PURCHASE_PRODUCTS_KEY);
+        List<Map<String, Object>> existedDictionaries =  (List<Map<String, Object>>)(List)user.getList(PURCHASE_PRODUCTS_KEY);
         if (existedDictionaries != null) {
             dictionaries.addAll(existedDictionaries);
         }
@@ -235,7 +235,7 @@ public class AccountPurchaseProvider {
     }
 
     private List<AccountPurchaseDevice> getDevices(ParseUser user) {
-        List<Map<String, Object>> dictionaries = (List<Map<String, Object>>)user.getList(PURCHASE_DEVICES_KEY);
+        List<Map<String, Object>> dictionaries = (List<Map<String, Object>>)(List)user.getList(PURCHASE_DEVICES_KEY);
         if (dictionaries == null)
             return new ArrayList<>();
 
@@ -263,7 +263,7 @@ public class AccountPurchaseProvider {
     private void addDevice(ParseUser user, AccountPurchaseDevice accountPurchaseDevice) {
         Map<String, Object> dictionary = dictionaryFromDevice(accountPurchaseDevice);
         List<Map<String, Object>> dictionaries = new ArrayList<>();
-        List<Map<String, Object>> existedDictionaries =  (List<Map<String, Object>>)user.getList(PURCHASE_DEVICES_KEY);
+        List<Map<String, Object>> existedDictionaries =  (List<Map<String, Object>>)(List)user.getList(PURCHASE_DEVICES_KEY);
         if (existedDictionaries != null) {
             dictionaries.addAll(existedDictionaries);
         }
