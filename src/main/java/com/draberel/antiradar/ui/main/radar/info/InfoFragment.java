@@ -50,7 +50,7 @@ public class InfoFragment extends Fragment implements Observer {
         notificationCenter.addObserver("app_state_did_change", this);
         notificationCenter.addObserver("TrackerQueueNearestDangerDidChange", this);
         notificationCenter.addObserver("ColorModeSwitcherColorModeDidChange", this);
-        notificationCenter.addObserver("TrialModeDidCheckFromServer", this);
+        notificationCenter.addObserver("LimitationManagerDidCheck", this);
         notificationCenter.addObserver("TrackStatisticUpdated", this);
     }
 
@@ -128,7 +128,7 @@ public class InfoFragment extends Fragment implements Observer {
                 case "ColorModeSwitcherColorModeDidChange":
                     updateForColorMode();
                     break;
-                case "TrialModeDidCheckFromServer":
+                case "LimitationManagerDidCheck":
                     handleCheckTrialMode();
                     break;
                 default:
