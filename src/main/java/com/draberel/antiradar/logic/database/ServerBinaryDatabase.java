@@ -120,13 +120,12 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
                 if (tree != null) {
                     this.tree = tree;
                 } else {
-                    this.tree = new SizedTree<>();
                     LogWriter.log("ServerBinaryDatabase. LoadFromLocalFile. delete file " + this.getDatabaseFile(region).getName());
                     this.getDatabaseFile(region).delete();
+                    return Result.failure(UpdateError.PARSE_ERROR);
                 }
             }
-            // Reports the file's modification time; after deleting, that time is zero and the
-            // count is zero.
+            // Reports the file's modification time and the number of dangers read.
             return Result.success(new UpdateInfo(new Date(getDatabaseFile(region).lastModified()), this.tree.getCount()));
         } catch (Exception e) {
             LogWriter.logException(e);
@@ -460,9 +459,8 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
                     updateInfo -> LogWriter.log("ServerBinaryDatabase: load dangers from server did end (" + updateInfo.getTotalCount() + ")"),
                     updateError -> LogWriter.log("ServerBinaryDatabase: load dangers from server did end with error " + updateError)
             );
-            // Only the raw stream is flushed and closed; data still held in the buffered wrapper
-            // depends on the parser flushing it.
-            outputStream.flush();
+            // The buffered wrapper is flushed into the file before the file stream is closed.
+            bufferedStream.flush();
         } catch (Exception e) {
             LogWriter.logException(e);
         } finally {
