@@ -1,8 +1,8 @@
 package com.draberel.antiradar.logic.database.region;
 
 /**
- * Austria: a coarse outline of the country, following its land borders and running a
- * little out to sea along its coasts; the frame is the outline's bounding box.
+ * Austria: a coarse outline of the country, following its borders and running a little out over the
+ * shores of its lakes; the frame is the outline's bounding box.
  */
 public class ATZone implements Zone {
 

@@ -1,8 +1,8 @@
 package com.draberel.antiradar.logic.database.region;
 
 /**
- * Bulgaria: a coarse outline of the country, following its land borders and running a
- * little out to sea along its coasts; the frame is the outline's bounding box.
+ * Bulgaria: a coarse outline of the country, following its land borders and running a little out to
+ * sea along its coasts; the frame is the outline's bounding box.
  */
 public class BGZone implements Zone {
 

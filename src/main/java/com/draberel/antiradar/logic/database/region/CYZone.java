@@ -1,8 +1,9 @@
 package com.draberel.antiradar.logic.database.region;
 
 /**
- * Cyprus: a coarse outline of the country, following its land borders and running a
- * little out to sea along its coasts; the frame is the outline's bounding box. The outline is the whole island, which is one country by law.
+ * Cyprus: a coarse outline of the country, following its land borders and running a little out to
+ * sea along its coasts; the frame is the outline's bounding box. The outline is the whole island,
+ * which is one country by law.
  */
 public class CYZone implements Zone {
 

@@ -1,8 +1,8 @@
 package com.draberel.antiradar.logic.database.region;
 
 /**
- * Latvia: a coarse outline of the country, following its land borders and running a
- * little out to sea along its coasts; the frame is the outline's bounding box.
+ * Latvia: a coarse outline of the country, following its land borders and running a little out to
+ * sea along its coasts; the frame is the outline's bounding box.
  */
 public class LVZone implements Zone {
 
