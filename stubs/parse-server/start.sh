@@ -53,7 +53,8 @@ cat >"$STATE_DIR/config.json" <<JSON
   "logsFolder": "$STATE_DIR/logs"
 }
 JSON
-cd "$STATE_DIR" && nohup node "$HERE/node_modules/parse-server/bin/parse-server" "$STATE_DIR/config.json" \
+cd "$STATE_DIR"
+nohup node "$HERE/node_modules/parse-server/bin/parse-server" "$STATE_DIR/config.json" \
   >"$STATE_DIR/parse-server.log" 2>&1 </dev/null &
 echo $! >"$STATE_DIR/parse-server.pid"
 
