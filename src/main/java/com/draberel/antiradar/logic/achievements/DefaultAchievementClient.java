@@ -60,9 +60,10 @@ public class DefaultAchievementClient implements AchievementClient {
                     progressObject.put("isUpgraded", true);
                 }
 
-                Number regionCode = Account.getInstance().getUser().getRegionCode();
+                User user = Account.getInstance().getUser();
+                Number regionCode = user != null ? user.getRegionCode() : null;
 
-                // Region is written only once, when the object has none yet.
+                // Region is written only once, when the object has none yet; nobody signed in has none.
                 if (regionCode != null && !progressObject.containsKey("region")) {
                     progressObject.put("region", regionCode.intValue());
                 }

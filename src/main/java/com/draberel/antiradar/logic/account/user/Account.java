@@ -23,13 +23,16 @@ public class Account {
     private User currentUser;
 
     /**
-     * A null user is ignored, so the previous user stays set; a non-null user triggers a UserInfo
-     * reload with no callback.
+     * A null user (logout) clears the user and its UserInfo, so the device ID is used again; a
+     * non-null user triggers a UserInfo reload with no callback.
      */
     public void setUser(ParseUser user) {
         if (user != null) {
             currentUser = User.fromParseUser(user);
             updateInfoFromServer(null);
+        } else {
+            currentUser = null;
+            userInfo = null;
         }
     }
 

@@ -119,13 +119,8 @@ public class User {
     // ---
 
     public Number getRegionCode() {
-        // Stored as text on read but written as an int by setRegionCode; a non-numeric value
-        // throws NumberFormatException.
-        String value = parseUser.getString("regionCode");
-        if (value == null) {
-            return null;
-        }
-        return Integer.parseInt(value);
+        // Read as the number setRegionCode writes; null when no region is chosen.
+        return parseUser.getNumber("regionCode");
     }
 
     public void setRegionCode(int regionCode) {

@@ -83,7 +83,7 @@ public class AccountRegionsActivity extends BaseAppCompatActivity implements Acc
         });
     }
 
-    private User getUser()
+    private User getAccountUser()
     {
         return Account.getInstance().getUser();
     }
@@ -107,7 +107,7 @@ public class AccountRegionsActivity extends BaseAppCompatActivity implements Acc
 
     private int currentUserRegionCode()
     {
-        Number number = getUser().getRegionCode();
+        Number number = getAccountUser().getRegionCode();
         return (number == null) ? -1 : number.intValue();
     }
 
@@ -120,7 +120,7 @@ public class AccountRegionsActivity extends BaseAppCompatActivity implements Acc
 
         // The user is saved before finishing so the caller sees the new region even if it reads
         // the user rather than the result extra.
-        User user = getUser();
+        User user = getAccountUser();
         user.setRegionCode(region.getCode());
         user.setRegionTitle(LocalizableStrings.currentLocaleString(region.getLocalizableTitle()));
         user.save();
