@@ -278,9 +278,7 @@ public class DVRActivity extends BaseMainActivity {
     // ---------------------------------------------------------------------------------------------
 
     private void updateWithNotification(String notificationName, Object data) {
-        // Names not listed are ignored; "app_visible_did_change" is handled here but
-        // startObserving registers "app_state_did_change", so this case runs only if that
-        // notification is delivered under this name.
+        // Names not listed are ignored.
         switch (notificationName) {
             case "gps_data_did_change":
                 updateSpeedPanel();
@@ -397,7 +395,9 @@ public class DVRActivity extends BaseMainActivity {
     }
 
     private void showEditSpeedLimitDialog() {
-        startActivity(new Intent(this, EditSpeedLimitActivity.class));
+        Intent intent = new Intent(this, EditSpeedLimitActivity.class);
+        intent.putExtra(EditSpeedLimitActivity.DangerObjectKey, nearestDanger);
+        startActivity(intent);
     }
 
     private void startObserving() {
@@ -409,7 +409,7 @@ public class DVRActivity extends BaseMainActivity {
         NotificationCenter.getInstance().addObserver("speedNotifierDidStopTimer", this);
         // Every name added here must also be removed in stopObserving, or the center keeps a
         // reference to a stopped activity.
-        NotificationCenter.getInstance().addObserver("app_state_did_change", this);
+        NotificationCenter.getInstance().addObserver("app_visible_did_change", this);
     }
 
     private void stopObserving() {
@@ -419,7 +419,7 @@ public class DVRActivity extends BaseMainActivity {
         NotificationCenter.getInstance().removeObserver("speedNotifierWillBeginTick", this);
         NotificationCenter.getInstance().removeObserver("speedNotifierDidEndTick", this);
         NotificationCenter.getInstance().removeObserver("speedNotifierDidStopTimer", this);
-        NotificationCenter.getInstance().removeObserver("app_state_did_change", this);
+        NotificationCenter.getInstance().removeObserver("app_visible_did_change", this);
     }
 
     private void nearestDangerChanged(){

@@ -114,8 +114,7 @@ public class DVRSettingsActivity extends BaseAppCompatActivity {
 
         int dvrQuality = settings.getDVRQuality();
 
-        // The order of this array gives the index used by the change listener, so it must match
-        // the order buttons are added.
+        // Buttons are added in this order, for the qualities the device has.
         qualities = new int[] {
                 CamcorderProfile.QUALITY_480P,
                 CamcorderProfile.QUALITY_720P,
@@ -153,11 +152,9 @@ public class DVRSettingsActivity extends BaseAppCompatActivity {
         }
 
         group.setOnCheckedChangeListener((rg, checkId) -> {
-            RadioButton target = rg.findViewById(checkId);
-            // The child index is used as the index into qualities; this holds only if every
-            // profile exists, since unsupported qualities are skipped when buttons are added.
-            int index = rg.indexOfChild(target);
-            settings.setDvrSettingQuality(qualities[index]);
+            // The button id is the quality times 1000; child indexes skip the qualities the device
+            // lacks.
+            settings.setDvrSettingQuality(checkId / 1000);
 
             checkMinStorageSize();
         });
