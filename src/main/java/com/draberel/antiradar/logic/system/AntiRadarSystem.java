@@ -388,7 +388,8 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     public void activateReceiverService() {
-        ScheduledExecutor.submit(() -> {
+        // Runs on the caller's thread: exit() ends the process right after this returns.
+        {
             context.startService(new Intent(context, ReceiverService.class));
 
             // Schedule the receiver service once more shortly afterwards
@@ -406,7 +407,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
                         System.currentTimeMillis() + 1000, // 1 second
                         pendingIntent);
             }
-        });
+        }
     }
 
     public void deactivate() {

@@ -127,6 +127,9 @@ public class AntiradarService extends Service implements Observer {
     private void initBackgroundMode() {
         final int http_error_notification = 1;
 
+        // The channel must exist before startForeground, also when the system restarts this
+        // service before AntiRadarSystem.init has run.
+        AppNotifications.initialize(this);
         Notification notification = AppNotifications.createServiceNotification(this);
         startForeground(http_error_notification, notification);
     }
