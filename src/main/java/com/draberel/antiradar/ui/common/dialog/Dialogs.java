@@ -18,7 +18,7 @@ public class Dialogs {
 
     public static void showErrorDialog(Context context, String message) {
         new AlertDialog.Builder(context)
-                .setTitle(R.string.dialogs_error_title)
+                .setTitle(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
@@ -48,7 +48,7 @@ public class Dialogs {
                                                 DialogInterface.OnClickListener retryListener,
                                                 DialogInterface.OnClickListener cancelListener) {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.dialogs_error_title)
+                .setTitle(R.string.error)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.dialogs_retry, retryListener)
