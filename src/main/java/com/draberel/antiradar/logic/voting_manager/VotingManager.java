@@ -161,9 +161,10 @@ public class VotingManager implements Observer {
         // This compares references with !=, not string contents, so nearly any identifier passes.
         // The real filter is the hasEntry check that follows.
         if (averageSpeedRelationObjectIdentifer != "          ") {
-            if (voteStoplist.hasEntryForDangerWithIdentifier(averageSpeedRelationObjectIdentifer)) {
+            if (!voteStoplist.hasEntryForDangerWithIdentifier(averageSpeedRelationObjectIdentifer)) {
                 // Recurses through the related danger so a linked average-speed pair is stopped
-                // together. The hasEntry check must be true before following the link.
+                // together. A related danger already listed is not followed, which ends the
+                // recursion.
                 danger.getAverageSpeedRelationDanger(danger1 -> addToStoplist(danger1, date));
             }
         }

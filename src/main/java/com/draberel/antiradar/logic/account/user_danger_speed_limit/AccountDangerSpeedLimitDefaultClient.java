@@ -28,9 +28,12 @@ public class AccountDangerSpeedLimitDefaultClient implements AccountDangerSpeedL
         params.put("actualDate", record.getActualDate());
         params.put("value", record.getValue());
 
-        // Skipped calls return without invoking the handler, so callers waiting on it get no
-        // reply.
+        // Skipped calls report back through the handler with a code 0 error, so the caller's
+        // saving slot is freed.
         if (AntiRadarSystem.getInstance().isNotRequestAgainOnThisSession()) {
+            if (handler != null) {
+                handler.onHandle(null, new ParseException(0, "NotRequestAgainOnThisSession"));
+            }
             return;
         }
 
@@ -58,7 +61,7 @@ public class AccountDangerSpeedLimitDefaultClient implements AccountDangerSpeedL
 
         if (AntiRadarSystem.getInstance().isNotRequestAgainOnThisSession()) {
             if (handler != null) {
-                // Unlike saveRecord, a blocked session still reports back through the handler with
+                // Like saveRecord, a blocked session still reports back through the handler with
                 // a code 0 error.
                 handler.onHandle(null, new ParseException(0, "NotRequestAgainOnThisSession"));
             }

@@ -16,6 +16,7 @@ import com.draberel.antiradar.logic.common.tools.Formatter;
 import com.draberel.antiradar.logic.danger.Danger;
 import com.draberel.antiradar.logic.location.core.Location;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.ui.common.dialog.DangerReport.ReportErrorDangerMenuAction;
 
 /**
  * Shows the nearest danger's name, distance and icon. The last danger passed in is kept so a view
@@ -39,6 +40,15 @@ public class NearestDangerFragment extends DefaultInfoFragment {
         nearestDangerImageView = (ImageView) view.findViewById(R.id.imageViewRadarInfoNearestDanger);
 
         updateColor();
+
+        // A long press on the panel reports an error on the danger it shows.
+        view.setOnLongClickListener(v -> {
+            if (lastDanger == null || getActivity() == null) {
+                return false;
+            }
+            new ReportErrorDangerMenuAction(getActivity()).reportForDangerWithPrompt(lastDanger);
+            return true;
+        });
 
         // Replays the danger received before the view existed. It must come after the views are
         // looked up, since the update writes to them.
