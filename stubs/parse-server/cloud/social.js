@@ -23,29 +23,32 @@ async function dangerById(id) {
   return danger;
 }
 
-// Dangers within radius km of lat/lon, nearest first, a page of count after skip.
+// Dangers within radius km of lat/lon, nearest first, a page of count after skip. (On PostgreSQL a
+// "not equal" constraint drops rows where the field is unset, so deleted and uuid are filtered here.)
 Parse.Cloud.define('dangers_request', async (req) => {
   const p = req.params;
   required(p, 'lat', 'lon', 'radius');
-  const query = new Parse.Query('Danger')
+  const found = await new Parse.Query('Danger')
     .withinKilometers('location', new Parse.GeoPoint(p.lat, p.lon), p.radius, true)
-    .notEqualTo('deleted', true)
-    .skip(p.skip || 0)
-    .limit(p.count || 1000);
-  if (p.exceptUUID) query.notEqualTo('uuid', p.exceptUUID);
-  return query.find(master);
+    .limit(100000)
+    .find(master);
+  const skip = p.skip || 0;
+  return found.filter((d) => d.get('deleted') !== true && (!p.exceptUUID || d.get('uuid') !== p.exceptUUID))
+    .slice(skip, skip + (p.count || 1000));
 });
 
-// A vote is kept; unless recordOnly, it also confirms (1) or denies (0) the danger.
+// A vote is kept; unless recordOnly, it also confirms (1) or denies (0) the danger. A vote on a danger
+// removed since is kept too, so the app's queue of votes does not stall on it.
 Parse.Cloud.define('vote', async (req) => {
   const p = req.params;
   required(p, 'dangerid', 'uuid', 'vote_date');
-  const danger = await dangerById(p.dangerid);
+  const danger = await new Parse.Query('Danger').get(p.dangerid, master).catch(() => null);
   const up = p.vote === 1;
   const vote = new Parse.Object('DangerVote');
   vote.set({ dangerId: p.dangerid, uuid: p.uuid, vote: up ? 1 : 0, voteDate: new Date(p.vote_date), recordOnly: !!p.recordOnly });
   vote.setACL(new Parse.ACL());
   await vote.save(null, master);
+  if (!danger) return { voteUpCount: 0, voteDownCount: 0 };
   if (!p.recordOnly) {
     danger.increment(up ? 'voteUpCount' : 'voteDownCount');
     danger.increment('rating', up ? 1 : -1);
@@ -124,10 +127,8 @@ function chatQuery(uuid) {
 
 Parse.Cloud.define('chat_status', async (req) => {
   required(req.params, 'uuid');
-  const uuid = req.params.uuid;
-  const opened = (await chatQuery(uuid).equalTo('isSupportMessage', true).count(master)) > 0;
-  const count = await chatQuery(uuid).equalTo('isSupportMessage', true).notEqualTo('read', true).count(master);
-  return { count, opened };
+  const support = await chatQuery(req.params.uuid).equalTo('isSupportMessage', true).limit(1000).find(master);
+  return { count: support.filter((m) => m.get('read') !== true).length, opened: support.length > 0 };
 });
 
 Parse.Cloud.define('retrieve_messages', async (req) => {
