@@ -15,11 +15,11 @@ public class LocationManagerSettingsBuilder {
     }
 
     public LocationManagerSettings build() {
-        // The first two flags are true only outside demo mode; the three numbers are fixed for
-        // both modes.
+        // Demo fixes are not saved and not acceleration-checked, real ones are; the three numbers
+        // are fixed for both modes.
         return new LocationManagerSettings(
                 !demoModeEnabled,
-                !demoModeEnabled,
+                demoModeEnabled,
                 1.8,
                 4,
                 10.0

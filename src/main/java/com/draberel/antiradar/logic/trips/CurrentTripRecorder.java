@@ -589,7 +589,7 @@ public class CurrentTripRecorder implements TripSpeedChecker.Delegate, Observer
     {
         // Dangers without an identifier are ignored, since keypoints and speed measurements are
         // matched by that identifier.
-        if (change.getDanger().getObjectIdentifier() == null)
+        if (!change.getDanger().isValidObjectIdentifier())
         {
             return;
         }

@@ -30,13 +30,15 @@ public class TripSpeedChecker implements Observer {
 
         dangersToStartMeasuringSpeed.clear();
         for(Map.Entry<String, TripSpeedRecorder> entry : recorders.entrySet()) {
+            entry.getValue().stopMeasuringSpeed();
             if(entry.getValue().measureStage() == TripSpeedRecorder.TripSpeedMeasureStage.AfterDanger) {
-                entry.getValue().stopMeasuringSpeed();
                 // Only recorders that are already measuring after the danger report a result;
                 // dangers still waiting or still before the danger are dropped without a callback.
                 notifyDidRetrieveMeasureForDangerWithIdentifier(entry.getKey(), entry.getValue());
             }
         }
+        recorders.clear();
+        measuredDangers.clear();
     }
 
     public synchronized void startCheckingSpeedForDanger(Danger danger) {
