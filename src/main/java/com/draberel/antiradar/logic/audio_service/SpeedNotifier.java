@@ -22,8 +22,7 @@ public class SpeedNotifier implements Observer {
     @SuppressWarnings("FieldCanBeLocal")
     private final SpeedTracker speedTracker;
 
-    @SuppressWarnings("FieldCanBeLocal")
-    private final DangerSoundNotificationProducer dangerSoundNotificationProducer;
+    private DangerSoundNotificationProducer dangerSoundNotificationProducer;
     private final LimitationManager limitationManager;
 
     private final SoundPlayer soundPlayer;
@@ -98,6 +97,10 @@ public class SpeedNotifier implements Observer {
 
     public DangerSoundNotificationProducer getDangerSoundNotificationProducer() {
         return dangerSoundNotificationProducer;
+    }
+
+    public void setDangerSoundNotificationProducer(DangerSoundNotificationProducer dangerSoundNotificationProducer) {
+        this.dangerSoundNotificationProducer = dangerSoundNotificationProducer;
     }
 
     public TickDurationFunction getTickDurationFunction() {

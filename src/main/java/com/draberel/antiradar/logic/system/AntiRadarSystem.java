@@ -991,6 +991,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         }
 
         dangerSoundNotificationProducer = new DangerSoundNotificationProducer(dangerTrackerQueue, averageSpeedTracker, speechSynthesisConfiguration, limitationManager);
+        speedNotifier.setDangerSoundNotificationProducer(dangerSoundNotificationProducer);
         dangerSoundNotificationProducer.startNotifying();
 
         // Achievements are loaded only for real drives; demo and restart skip loading them.
