@@ -3,6 +3,7 @@ package com.draberel.antiradar.logic.maps;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 
 import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;

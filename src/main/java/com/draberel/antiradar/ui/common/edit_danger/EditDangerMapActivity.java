@@ -20,6 +20,7 @@ import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.ui.common.dialog.Dialogs;
 import com.draberel.antiradar.ui.common.help.HelpViewForEditDanger;
 import com.draberel.antiradar.ui.main.map.DangerMapActivity;
+import com.draberel.antiradar.ui.main.more.MyDangersActivity;
 
 import java.util.List;
 import java.util.Observable;
@@ -44,6 +45,18 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
     setMode(Mode.Normal);
     setDataSource(this);
     setSelectDangerPinOnTap(true);
+
+    // The danger to edit is picked from the user's list, which posts it as MyDangerDidSelect.
+    NotificationCenter.getInstance().addObserver("MyDangerDidSelect", this);
+    if (savedInstanceState == null)
+      startActivityForResult(new Intent(this, MyDangersActivity.class), 502);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    NotificationCenter.getInstance().removeObserver("MyDangerDidSelect", this);
+    super.onDestroy();
   }
 
   @Override
@@ -135,6 +148,10 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
     {
       updateEditedDanger();
     }
+
+    // Leaving the list without picking a danger leaves nothing to edit.
+    if (requestCode == 502 && getEditedDanger() == null)
+      finish();
   }
 
   @Override
@@ -161,6 +178,11 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
       if (notificationName.equals("UserDangersDidUpdatedNotification"))
       {
         handleDangersDidUpdated();
+      }
+      else if (notificationName.equals("MyDangerDidSelect"))
+      {
+        setEditedDanger((Danger)arg);
+        setMode(Mode.Edit);
       }
     });
   }
