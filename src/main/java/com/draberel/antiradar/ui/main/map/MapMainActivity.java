@@ -33,6 +33,7 @@ import com.draberel.antiradar.logic.maps.MapMarker;
 import com.draberel.antiradar.logic.maps.MapRegion;
 import com.draberel.antiradar.logic.maps.map_managers.MapManager;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.ui.main.more.MoreActivity;
 import com.draberel.antiradar.ui.common.RoadSignView;
 import com.draberel.antiradar.ui.common.average_speed.AverageSpeedView;
 import com.draberel.antiradar.ui.common.edit_danger.EditSpeedLimitActivity;
