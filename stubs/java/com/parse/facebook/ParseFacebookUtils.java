@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.FacebookSdk;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 
@@ -15,10 +14,11 @@ public final class ParseFacebookUtils {
 
     private ParseFacebookUtils() {}
 
-    /** Starts the Facebook SDK, as the module does, so its login manager can be used. */
-    @SuppressWarnings("deprecation")
+    /**
+     * The module would start the Facebook SDK here; this one doesn't: the served SDK (5.x) needs the old
+     * support library, which no registry serves, and it would fetch its settings from Facebook at once.
+     */
     public static void initialize(Context context) {
-        FacebookSdk.sdkInitialize(context.getApplicationContext());
     }
 
     /** Answers at once that Facebook sign-in failed. */

@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // FullStarterApplication is still on the exclusion list
 public class FileToolsTest {
 
     /** Settings keeps the vote stop-list this way: saved under its key, loaded back; nothing saved reads null. */

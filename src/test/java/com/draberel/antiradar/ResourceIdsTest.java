@@ -8,10 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // FullStarterApplication is still on the exclusion list
 public class ResourceIdsTest {
 
     /** The first-commit R.java files of android_tools and gms.maps hold fixed ids: the built table must give them. */
