@@ -43,6 +43,9 @@ public class FFmpeg {
         args.add("ffmpeg");
         args.add("-nostdin");
         args.add("-y");
+        args.add("-hide_banner");
+        args.add("-loglevel");
+        args.add("error");
         args.add("-progress");
         args.add("pipe:1");
         args.addAll(parseArguments(command));
