@@ -1,0 +1,115 @@
+package com.draberel.antiradar.ui.main.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.util.Size;
+import android.view.ViewGroup;
+
+import com.draberel.antiradar.R;
+import com.draberel.antiradar.logic.recorder.Recorder;
+import com.draberel.antiradar.logic.recorder.RecorderBackgroundService;
+import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.ui.common.RoadSignView;
+import com.draberel.antiradar.ui.common.edit_danger.EditSpeedLimitActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/** The dashcam screen: camera preview after the permissions, the record button, the speed-limit correction. */
+@RunWith(RobolectricTestRunner.class)
+public class DVRActivityTest {
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+    private Application app;
+    private Recorder recorder;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        recorder = AntiRadarSystem.getInstance().getRecorder();
+        AntiRadarSystem.getInstance().getSettings().setDvrSettingQuality(CamcorderProfile.QUALITY_480P);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                180, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                1_000_000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
+        shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowBack.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        Context recorderContext = recorder.getPreview() != null ? recorder.getPreview().getContext() : app;
+        shadowOf((CameraManager) recorderContext.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
+    private DVRActivity openWithPermissions() throws InterruptedException {
+        DVRActivity activity = Robolectric.buildActivity(DVRActivity.class).setup().get();
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(0x1D, PERMISSIONS, granted);
+        for (int i = 0; i < 100 && (recorder.getPreview() == null || recorder.getPreview().getParent() == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void theRecordButtonStartsAndStopsRecordingOverThePreview() throws Exception {
+        DVRActivity activity = openWithPermissions();
+        ViewGroup cameraView = activity.findViewById(R.id.dvr_camera_view);
+        assertSame(recorder.getPreview(), cameraView.getChildAt(0));
+        recorder.getPreview().setSurfaceTexture(new SurfaceTexture(0));
+        recorder.onResume();
+        Thread.sleep(300);  // camera2 callbacks on the recorder's camera thread
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.dvr_toggle_record_button).performClick();
+        assertTrue(recorder.isRecording());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(RecorderBackgroundService.class.getName(), service.getComponent().getClassName());
+
+        activity.findViewById(R.id.dvr_toggle_record_button).setEnabled(true);
+        activity.findViewById(R.id.dvr_toggle_record_button).performClick();
+        assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void tappingTheEditableLimitSignOpensTheCorrectionForTheNearestDanger() throws Exception {
+        DVRActivity activity = openWithPermissions();
+        RoadSignView sign = activity.findViewById(R.id.dvr_nearest_danger_speed_limit);
+        sign.setEditMode(true);
+
+        sign.performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditSpeedLimitActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.hasExtra(EditSpeedLimitActivity.DangerObjectKey));
+    }
+}
