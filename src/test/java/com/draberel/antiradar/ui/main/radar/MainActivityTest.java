@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
 
     @Test
-    public void launcherStartsTheServiceAndShowsTheSpeedOfTheFixes() {
+    public void launcherStartsTheServiceAndShowsTheSpeedOfTheFixes() throws InterruptedException {
         AppPreferences.write(Map.of("GooglePlayServicesLocation", false));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -47,7 +47,9 @@ public class MainActivityTest {
         assertEquals("com.draberel.antiradar.FullAntiradarService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        for (int i = 0; i < 12; i++) {
+        // The start and the DB load run on background threads: fixes come each second until the app has
+        // found its place (at most two simulated minutes).
+        for (int i = 0; i < 120 && AntiRadarSystem.getInstance().getAppState().getState() != AppState.State.GpsFound; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(55.75 + i * 0.00017);
             fix.setLongitude(37.61);
@@ -57,6 +59,7 @@ public class MainActivityTest {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
+            Thread.sleep(250);
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
         assertEquals(AppState.State.GpsFound, AntiRadarSystem.getInstance().getAppState().getState());
