@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Stands in for the danger database download host: serves src/main/res/raw/<code>.gz at /<base>/v<N>/<code>.gz.
+# Stands in for the danger database download host: serves src/main/res/raw/<code>.gzip at /<base>/v<N>/<code>.gz.
 import http.server
 import os
 import re
@@ -12,7 +12,7 @@ class Handler(http.server.SimpleHTTPRequestHandler):
     # GET answers the file with Last-Modified; HEAD the headers alone; any other path 404.
     def translate_path(self, path):
         match = re.fullmatch(r'/[^/]+/v\d+/([a-z]{2})\.gz', path.split('?')[0])
-        return os.path.join(RAW, match.group(1) + '.gz' if match else 'absent')
+        return os.path.join(RAW, match.group(1) + '.gzip' if match else 'absent')
 
     def log_message(self, format, *args):
         pass
