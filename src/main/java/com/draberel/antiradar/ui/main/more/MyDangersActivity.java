@@ -1,5 +1,6 @@
 package com.draberel.antiradar.ui.main.more;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.draberel.antiradar.R;
@@ -7,6 +8,7 @@ import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.common.schedule.ScheduledExecutor;
 import com.draberel.antiradar.logic.database.UserDangersDatabase;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.ui.common.edit_danger.EditDangerMapActivity;
 import com.draberel.antiradar.ui.core.main.DangersActivity;
 
 import java.util.Observable;
@@ -20,6 +22,15 @@ public class MyDangersActivity extends DangersActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Opened on its own (from "more"), the list is shown over the map screen that edits the
+        // danger picked in it; that screen opens the list for a result.
+        if (getCallingActivity() == null) {
+            startActivity(new Intent(this, EditDangerMapActivity.class));
+            finish();
+            return;
+        }
+
         setTitle(R.string.MyDangersTitle);
 
         NotificationCenter.getInstance().addObserver("DangersDidLoad", this);
