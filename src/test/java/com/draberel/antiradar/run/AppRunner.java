@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
  * the manifest's Application, then MainActivity as the launcher starts it, permissions granted as a user
  * would. Fixes come from the system location provider, fed from the track file in -Dantiradar.track
  * (the demonstration-track format, driven at -Dantiradar.speed km/h, one fix a second), or, without a
- * file, from the demo ride chosen in the "more" list (-Dantiradar.demo, a track title). Each second it
+ * file, from the demo ride chosen in the "more" list (-Dantiradar.demo, a track title), after one fix of
+ * the phone at the ride's start has loaded the region's DB; the ride's trip is started from the trip panel,
+ * which starts the warnings in a demo. Each second it
  * prints what the screen shows, and saves a screenshot to target/screenshot.png at the end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,15 @@ public class AppRunner {
                     track = candidate;
                 }
             }
+            // The phone's own GPS fix where the user stands loads the danger DB of the region first.
+            Location here = location(track.getCoordinates().get(0));
+            for (int i = 0; i < 60 && !AntiRadarSystem.getInstance().isAppInitialized(); i++) {
+                here.setTime(System.currentTimeMillis());
+                shadowOf(locationManager).simulateLocation(here);
+                Thread.sleep(1000);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                print(screen, "standing");
+            }
             AntiRadarSystem.getInstance().startDemoMode(track);
             Intent demoIntent = null;
             for (int i = 0; i < 50 && demoIntent == null; i++) {
@@ -104,6 +115,12 @@ public class AppRunner {
                 }
             }
             screen = Robolectric.buildActivity(DemoMainActivity.class, demoIntent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // As a user would: the demo speed button once, then a long press on the trip panel and its start button.
+            screen.findViewById(R.id.main_speed_plus_button).performClick();
+            ((View) screen.findViewById(R.id.tripStatisticNoTripDetails).getParent()).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.findViewById(R.id.tripStartButton).performClick();
             int seconds = (int) (track.getTotalLength() / 15) + 30;
             for (int second = 0; second < seconds; second++) {
                 Thread.sleep(1000);

@@ -1,6 +1,7 @@
 package com.draberel.antiradar.ui.main.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,14 +19,16 @@ import com.draberel.antiradar.logic.common.app.AppState;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.AppPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,8 +36,13 @@ import org.robolectric.shadows.ShadowLooper;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
 
+    /**
+     * Started as the launcher starts it, the app starts its service; fixes of the system provider along a
+     * Moscow street show the speed, the state goes to GpsFound, and the camera of the bundled DB ahead
+     * (55.7558, 37.6173) shows as the nearest danger with a shrinking distance.
+     */
     @Test
-    public void launcherStartsTheServiceAndShowsTheSpeedOfTheFixes() throws InterruptedException {
+    public void launcherStartsTheServiceAndARideShowsSpeedAndTheNearestDanger() throws InterruptedException {
         AppPreferences.write(Map.of("GooglePlayServicesLocation", false));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -42,28 +50,43 @@ public class MainActivityTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.draberel.antiradar.FullAntiradarService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // The start and the DB load run on background threads: fixes come each second until the app has
-        // found its place (at most two simulated minutes).
-        for (int i = 0; i < 120 && AntiRadarSystem.getInstance().getAppState().getState() != AppState.State.GpsFound; i++) {
+        // One fix a real second (the tracker ticks in real time), 20 m/s to the north, until the
+        // nearest-danger panel has shown two distances (at most a minute).
+        List<String> distances = new ArrayList<>();
+        for (int i = 0; i < 60 && distances.size() < 2; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(55.75 + i * 0.00017);
-            fix.setLongitude(37.61);
-            fix.setSpeed(19.4f);
+            fix.setLatitude(55.7470 + i * 0.00018);
+            fix.setLongitude(37.6173);
+            fix.setSpeed(20f);
             fix.setBearing(0);
             fix.setAccuracy(5);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
-            Thread.sleep(250);
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            TextView distance = screen.findViewById(R.id.textViewRadarInfoNearestDangerDistance);
+            if (distance != null && distance.isShown() && !distance.getText().toString().isEmpty()
+                    && !distances.contains(distance.getText().toString())) {
+                distances.add(distance.getText().toString());
+            }
         }
+
         assertEquals(AppState.State.GpsFound, AntiRadarSystem.getInstance().getAppState().getState());
-        TextView speed = controller.get().findViewById(R.id.textViewSpeed);
-        assertEquals("70", speed.getText().toString());
+        assertEquals("72", ((TextView) screen.findViewById(R.id.textViewSpeed)).getText().toString());
+        assertEquals(2, distances.size());
+        assertTrue(distances + " shrink", meters(distances.get(1)) < meters(distances.get(0)));
+        assertTrue(((TextView) screen.findViewById(R.id.textViewRadarInfoNearestDangerName)).getText().length() > 0);
+    }
+
+    private static int meters(String distance) {
+        String number = distance.replaceAll("[^0-9.,]", "").replace(',', '.');
+        double value = Double.parseDouble(number);
+        return (int) (distance.contains("km") ? value * 1000 : value);
     }
 }
