@@ -2,6 +2,7 @@ package com.draberel.antiradar.ui.main.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.draberel.antiradar.logic.recorder.RecorderBackgroundService;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.ui.common.RoadSignView;
 import com.draberel.antiradar.ui.common.edit_danger.EditSpeedLimitActivity;
+import com.draberel.antiradar.ui.main.radar.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,11 @@ public class DVRActivityTest {
     }
 
     private DVRActivity openWithPermissions() throws InterruptedException {
-        DVRActivity activity = Robolectric.buildActivity(DVRActivity.class).setup().get();
+        return openWithPermissions(null);
+    }
+
+    private DVRActivity openWithPermissions(Intent intent) throws InterruptedException {
+        DVRActivity activity = Robolectric.buildActivity(DVRActivity.class, intent).setup().get();
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(0x1D, PERMISSIONS, granted);
         for (int i = 0; i < 100 && (recorder.getPreview() == null || recorder.getPreview().getParent() == null); i++) {
@@ -81,8 +87,16 @@ public class DVRActivityTest {
     }
 
     @Test
-    public void theRecordButtonStartsAndStopsRecordingOverThePreview() throws Exception {
-        DVRActivity activity = openWithPermissions();
+    public void theDvrButtonOfTheLauncherOpensTheScreenWhoseRecordButtonStartsAndStopsRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.main_dvr_button).performClick();
+        Intent dvr = shadowOf(main).getNextStartedActivity();
+        assertEquals(DVRActivity.class.getName(), dvr.getComponent().getClassName());
+
+        DVRActivity activity = openWithPermissions(dvr);
         ViewGroup cameraView = activity.findViewById(R.id.dvr_camera_view);
         assertSame(recorder.getPreview(), cameraView.getChildAt(0));
         recorder.getPreview().setSurfaceTexture(new SurfaceTexture(0));
@@ -92,8 +106,11 @@ public class DVRActivityTest {
 
         activity.findViewById(R.id.dvr_toggle_record_button).performClick();
         assertTrue(recorder.isRecording());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(RecorderBackgroundService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do {  // the screen also starts the app's own service
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && !service.getComponent().getClassName().equals(RecorderBackgroundService.class.getName()));
+        assertNotNull(service);
 
         activity.findViewById(R.id.dvr_toggle_record_button).setEnabled(true);
         activity.findViewById(R.id.dvr_toggle_record_button).performClick();
