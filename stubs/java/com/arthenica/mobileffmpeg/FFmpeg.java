@@ -39,15 +39,9 @@ public class FFmpeg {
     }
 
     private static int execute(String command) {
-        List<String> args = new ArrayList<>();
-        args.add("ffmpeg");
-        args.add("-nostdin");
-        args.add("-y");
-        args.add("-hide_banner");
-        args.add("-loglevel");
-        args.add("error");
-        args.add("-progress");
-        args.add("pipe:1");
+        // No prompts (the library has no console), progress as key=value lines on stdout
+        List<String> args = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-y", "-hide_banner", "-loglevel", "error",
+                "-progress", "pipe:1"));
         args.addAll(parseArguments(command));
         try {
             ProcessBuilder builder = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.INHERIT);
@@ -71,36 +65,37 @@ public class FFmpeg {
             running = null;
             return cancelled ? Config.RETURN_CODE_CANCEL : returnCode;
         } catch (Exception e) {
+            // A cancelled run may end here, its output closed under the reader
             running = null;
-            return 1;
+            return cancelled ? Config.RETURN_CODE_CANCEL : 1;
         }
     }
 
     /** Splits at spaces outside quotes; double quotes are removed, single quotes are left for ffmpeg's filter syntax. */
-    static List<String> parseArguments(String command) {
+    private static List<String> parseArguments(String command) {
         List<String> result = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         boolean inDouble = false;
         boolean inSingle = false;
-        boolean any = false;
+        boolean quoted = false;
         for (char c : command.toCharArray()) {
             if (c == '"' && !inSingle) {
                 inDouble = !inDouble;
-                any = true;
+                quoted = true;
             } else if (c == '\'' && !inDouble) {
                 inSingle = !inSingle;
                 current.append(c);
             } else if (c == ' ' && !inDouble && !inSingle) {
-                if (any || current.length() > 0) {
+                if (quoted || current.length() > 0) {
                     result.add(current.toString());
                 }
                 current.setLength(0);
-                any = false;
+                quoted = false;
             } else {
                 current.append(c);
             }
         }
-        if (any || current.length() > 0) {
+        if (quoted || current.length() > 0) {
             result.add(current.toString());
         }
         return result;

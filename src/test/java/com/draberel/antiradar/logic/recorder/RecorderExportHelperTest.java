@@ -96,6 +96,26 @@ public class RecorderExportHelperTest {
     }
 
     @Test
+    public void aCancelledExportEndsWithTheCancelCode() throws Exception {
+        File source = ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=640x480:d=60:r=25", "-c:v", "libx264", "-preset", "ultrafast",
+                "-pix_fmt", "yuv420p", new File(dir, "long.mp4").getPath());
+        List<Integer> progress = new ArrayList<>();
+        AtomicInteger returnCode = new AtomicInteger(-1);
+
+        RecorderExportHelper.exportWithOverlayAsync(app, recordOfTwoSeconds(source), new File(dir, "cancelled.mp4"),
+                statistics -> progress.add(statistics.getTime()), returnCode::set);
+        for (int i = 0; i < 600 && progress.isEmpty(); i++)
+            Thread.sleep(50);
+        RecorderExportHelper.cancelExportWithOverlay();
+        for (int i = 0; i < 600 && returnCode.get() == -1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Config.RETURN_CODE_CANCEL, returnCode.get());
+    }
+
+    @Test
     public void subtitlesHoldOneCuePerPairOfPointsWithTheChosenOverlays() throws Exception {
         RecordStorageItem item = recordOfTwoSeconds(new File(dir, "r.mp4"));
         int speedOnly = 1 << RecorderExportHelper.Overlay_Speed;
