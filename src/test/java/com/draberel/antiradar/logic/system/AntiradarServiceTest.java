@@ -32,9 +32,9 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class AntiradarServiceTest {
 
-    /** Started as BaseMainActivity does; the notification follows the app state; its Exit button exits. */
+    /** Started as BaseMainActivity does; the notification follows the app state; its Activate button reactivates, its Exit button exits. */
     @Test
-    public void serviceRunsInForegroundWithTheStateNotificationWhoseExitButtonExits() {
+    public void serviceRunsInForegroundWithTheStateNotificationAndItsButtons() throws Exception {
         AppPreferences.write(Map.of("GooglePlayServicesLocation", false));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -55,7 +55,13 @@ public class AntiradarServiceTest {
         notification = shadowOf(notificationManager).getNotification(1);
         assertNull(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals("Activate", notification.actions[0].title.toString());
-        Notification.Action exit = notification.actions[1];
+
+        notification.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        notification = shadowOf(notificationManager).getNotification(1);
+        assertEquals(app.getString(com.draberel.antiradar.R.string.Getting_GPS_Data), notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals(1, notification.actions.length);
+        Notification.Action exit = notification.actions[0];
         assertEquals("Exit", exit.title.toString());
 
         assertEquals(0, ExitCatcher.exitStatusOf(() -> {
