@@ -37,9 +37,13 @@ public final class ServerRows {
         }
     }
 
-    /** The body of a POST to the local support desk stand-in (stubs/omnidesk). */
-    public static String postToDesk(String path, String json) {
-        return send("POST", System.getProperty("antiradar.omnidesk.url") + path, json);
+    /** A request to the local support desk stand-in (stubs/omnidesk), as its staff would make it. */
+    public static JSONObject desk(String method, String path, String json) {
+        try {
+            return new JSONObject(send(method, System.getProperty("antiradar.omnidesk.url") + path, json));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String server() {
