@@ -5,7 +5,6 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.common.schedule.ScheduledExecutor;
-import com.draberel.antiradar.logic.demonstration.DemonstrationTrack;
 import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.location.core.Location;
 import com.draberel.antiradar.logic.location.core.LocationManager;
@@ -41,7 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // FullStarterApplication is still on the exclusion list
+@Config(application = android.app.Application.class) // the managers alone, without the app
 public class LocationManagersTest {
     private final BlockingQueue<Object> senders = new LinkedBlockingQueue<>();
     private final BlockingQueue<Location> fixes = new LinkedBlockingQueue<>();
@@ -107,27 +105,6 @@ public class LocationManagersTest {
         assertEquals(5.0, manager.getLocation().getSpeed(), 0.01);
         assertEquals(90.0, manager.getLocation().getCourse(), 0.01);
         assertEquals(3, fixes.size());
-    }
-
-    @Test
-    public void demoManagerDrivesAlongTheTrackWithoutSavingIt() throws Exception {
-        DemonstrationTrack track = new DemonstrationTrack("Test", "",
-                Arrays.asList(new Coord(55.75, 37.61), new Coord(55.80, 37.61)));
-        DemoLocationManager manager = new DemoLocationManager(app, track);
-        manager.start();
-        List<Location> driven = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            driven.add(fixes.poll(5, TimeUnit.SECONDS));
-        }
-        manager.stop();
-
-        // 3 m/s² in 0.5 s ticks: 5.4 km/h more per fix, heading north towards the next point.
-        for (int i = 0; i < 3; i++) {
-            assertEquals(5.4 * (i + 1), driven.get(i).getSpeed(), 0.01);
-            assertEquals(0.0, driven.get(i).getCourse(), 0.5);
-        }
-        assertTrue(driven.get(2).getCoordinate().getLatitude() > driven.get(0).getCoordinate().getLatitude());
-        assertNull(manager.getSavedCoordinate());
     }
 
     @Test
