@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 
 import com.draberel.antiradar.logic.danger.Danger;
-import com.draberel.antiradar.logic.database.tree.SizedTree;
 import com.draberel.antiradar.logic.location.core.Coord;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,10 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-/**
- * The region's danger DB as DBManager loads it: the cached file, else the bundled raw DB, and the download
- * (stubs/dbserver, started by scripts/test.sh) that rewrites the cache.
- */
+/** The region's danger DB as DBManager loads it: the cached file, else the bundled raw DB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the started app: DbLoadOnFixTest
 public class DangerDatabaseTest {
@@ -39,13 +34,11 @@ public class DangerDatabaseTest {
     private static final List<String> PT_IDS = List.of("pt00000001", "pt00000002", "pt00000003");
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private int loads;
     // Built as DBManager builds it (DBManager itself needs the started system: DbLoadOnFixTest).
     private final ServerBinaryDatabase database = new ServerBinaryDatabase(context, new BinaryDBParser(),
             new DangersDataSourceDelegate() {
                 @Override
                 public void onDangersLoaded() {
-                    loads++;
                 }
 
                 @Override
@@ -63,22 +56,6 @@ public class DangerDatabaseTest {
 
     private File cacheFile(Region region) {
         return context.getFileStreamPath(region + ".bin");
-    }
-
-    /** The download replaces an older cached file with a complete one, tree section included. */
-    @Test
-    public void downloadReplacesTheCachedFile() throws Exception {
-        BinaryDBParser parser = new BinaryDBParser();
-        List<Danger> irish = parser.dangersFromStream(new GZIPInputStream(context.getResources().openRawResource(Region.IE.getDefaultBinary())));
-        parser.writeDangersToStream(irish, new FileOutputStream(cacheFile(Region.PT)));
-
-        assertTrue(database.load(Region.PT, true).isSuccess());
-        assertEquals(2, loads);
-        assertEquals(PT_IDS, idsNear(LISBON));
-
-        SizedTree<Danger> cached = parser.treeFromStream(new FileInputStream(cacheFile(Region.PT)));
-        assertEquals(3, cached.getCount());
-        assertEquals("pt00000001", cached.itemsNearCoordinate(LISBON, 2000).get(0).getObjectIdentifier());
     }
 
     /** A cached file that fails to parse is deleted and the bundled DB is loaded instead. */

@@ -13,9 +13,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppState;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.danger.Danger;
+import com.draberel.antiradar.logic.database.tree.SizedTree;
 import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.AppPreferences;
@@ -29,14 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 
-/** The started app loads the danger DB of the region of its first fix, and of the next region the car reaches. */
+/**
+ * The started app loads the danger DB of the region of its first fix, downloads it over an older cached file
+ * (setting DangerBaseAutoLoad), and loads the DB of the next region the car reaches.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DbLoadOnFixTest {
@@ -72,8 +80,12 @@ public class DbLoadOnFixTest {
 
     @Test
     public void firstFixLoadsItsRegionAndMovingLoadsTheNext() throws Exception {
-        AppPreferences.write(Map.of("GooglePlayServicesLocation", false));
+        AppPreferences.write(Map.of("GooglePlayServicesLocation", false, "DangerBaseAutoLoad", true));
         Application app = RuntimeEnvironment.getApplication();
+        // An older cached PT file (holding the Irish dangers) that the download (stubs/dbserver) must replace.
+        BinaryDBParser parser = new BinaryDBParser();
+        parser.writeDangersToStream(parser.dangersFromStream(new GZIPInputStream(app.getResources().openRawResource(R.raw.ie))),
+                new FileOutputStream(app.getFileStreamPath("pt.bin")));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -87,6 +99,9 @@ public class DbLoadOnFixTest {
         await(() -> states.contains(AppState.State.DbLoaded));
         assertEquals(AppState.State.DbLoaded, states.get(states.indexOf(AppState.State.DbLoading) + 1));
         assertEquals(List.of("pt00000001", "pt00000002", "pt00000003"), idsNear(38.7223, -9.1393));
+        SizedTree<Danger> cached = parser.treeFromStream(new FileInputStream(app.getFileStreamPath("pt.bin")));
+        assertEquals(3, cached.getCount());
+        assertEquals("pt00000001", cached.itemsNearCoordinate(new Coord(38.7223, -9.1393), 2000).get(0).getObjectIdentifier());
 
         fix(53.3498, -6.2603); // Dublin: the 10 s reload follows the car
         await(() -> !idsNear(53.3498, -6.2603).isEmpty());
