@@ -6,7 +6,7 @@ set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 STATE_DIR="${STATE_DIR:-/tmp/antiradar-parse-server}"
 PG_PORT="${PG_PORT:-55437}"
-PARSE_PORT=1337
+PARSE_PORT="${PARSE_PORT:-1337}"
 PGBIN="${PGBIN:-/usr/lib/postgresql/15/bin}"
 DB=parse
 PGDATA="$STATE_DIR/pg"

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.FacebookSdk;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 
@@ -15,10 +16,12 @@ public final class ParseFacebookUtils {
     private ParseFacebookUtils() {}
 
     /**
-     * The module would start the Facebook SDK here; this one doesn't: the served SDK (5.x) needs the old
-     * support library, which no registry serves, and it would fetch its settings from Facebook at once.
+     * Starts the Facebook SDK, as the module does: ParseAuthorizer.logout goes through the SDK's
+     * LoginManager, which refuses to work before. (The SDK's support-library class is a stand-in too.)
      */
+    @SuppressWarnings("deprecation")
     public static void initialize(Context context) {
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
     }
 
     /** Answers at once that Facebook sign-in failed. */
