@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draberel.antiradar.R;
@@ -121,5 +122,8 @@ public class DVRRecordsListActivityTest {
         assertEquals(files.get(0), video.getVideoPath());
         video.getOnCompletionListener().onCompletion(null);
         assertEquals(files.get(1), video.getVideoPath());
+        // On a device the records are under /storage/emulated/…: the player then asks the dvr provider for a URI
+        assertEquals("content://com.draberel.antiradar.dvr_provider/dvr_default/records/" + first.getName(),
+                FileProvider.getUriForFile(player, player.getPackageName() + ".dvr_provider", first).toString());
     }
 }
