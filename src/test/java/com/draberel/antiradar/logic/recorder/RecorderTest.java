@@ -84,13 +84,22 @@ public class RecorderTest {
         recorder.initialize();
         recorder.getPreview().setSurfaceTexture(new SurfaceTexture(0));
         recorder.onResume();
-        waitUntil(() -> recorder.getPreviewSize() != null);
-        Thread.sleep(200); // camera2 callbacks arrive on the recorder's camera thread
-        shadowOf(Looper.getMainLooper()).idle();
+        // camera2 callbacks arrive on the recorder's camera thread: the camera opens, then its preview session
+        waitUntil(() -> previewSession(recorder) != null);
+    }
+
+    static Object previewSession(Recorder recorder) {
+        try {
+            java.lang.reflect.Field session = Recorder.class.getDeclaredField("cameraCaptureSession");
+            session.setAccessible(true);
+            return session.get(recorder);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

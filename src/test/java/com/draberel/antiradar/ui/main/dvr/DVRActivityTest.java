@@ -79,7 +79,7 @@ public class DVRActivityTest {
         DVRActivity activity = Robolectric.buildActivity(DVRActivity.class, intent).setup().get();
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(0x1D, PERMISSIONS, granted);
-        for (int i = 0; i < 100 && (recorder.getPreview() == null || recorder.getPreview().getParent() == null); i++) {
+        for (int i = 0; i < 500 && (recorder.getPreview() == null || recorder.getPreview().getParent() == null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -101,8 +101,11 @@ public class DVRActivityTest {
         assertSame(recorder.getPreview(), cameraView.getChildAt(0));
         recorder.getPreview().setSurfaceTexture(new SurfaceTexture(0));
         recorder.onResume();
-        Thread.sleep(300);  // camera2 callbacks on the recorder's camera thread
-        shadowOf(Looper.getMainLooper()).idle();
+        // camera2 callbacks on the recorder's camera thread: the camera opens, then its preview session
+        for (int i = 0; i < 500 && previewSession() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         activity.findViewById(R.id.dvr_toggle_record_button).performClick();
         assertTrue(recorder.isRecording());
@@ -115,6 +118,12 @@ public class DVRActivityTest {
         activity.findViewById(R.id.dvr_toggle_record_button).setEnabled(true);
         activity.findViewById(R.id.dvr_toggle_record_button).performClick();
         assertFalse(recorder.isRecording());
+    }
+
+    private Object previewSession() throws ReflectiveOperationException {
+        java.lang.reflect.Field session = Recorder.class.getDeclaredField("cameraCaptureSession");
+        session.setAccessible(true);
+        return session.get(recorder);
     }
 
     @Test
