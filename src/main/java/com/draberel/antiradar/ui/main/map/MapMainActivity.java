@@ -1,7 +1,6 @@
 package com.draberel.antiradar.ui.main.map;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PointF;
@@ -15,7 +14,6 @@ import android.widget.Toast;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradar.logic.color_modes.ColorModeSwitcher;
-import com.draberel.antiradar.logic.common.FeedbackEmail;
 import com.draberel.antiradar.logic.common.Foreground;
 import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
@@ -24,8 +22,6 @@ import com.draberel.antiradar.logic.common.tools.Formatter;
 import com.draberel.antiradar.logic.danger.Danger;
 import com.draberel.antiradar.logic.danger.info.DangerInfo;
 import com.draberel.antiradar.logic.database.online_db.AddDangerRequest;
-import com.draberel.antiradar.logic.demonstration.DemonstrationTrack;
-import com.draberel.antiradar.logic.demonstration.DemonstrationTrackCollection;
 import com.draberel.antiradar.logic.hints.HintFactory;
 import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.location.core.Location;
@@ -48,15 +44,8 @@ import com.draberel.antiradar.ui.core.main.OnAppButtonsDelegate;
 import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
 import com.draberel.antiradar.ui.main.dvr.DVRActivity;
 import com.draberel.antiradar.ui.main.more.DemoMainActivity;
-import com.draberel.antiradar.ui.main.more.MyDangersActivity;
-import com.draberel.antiradar.ui.main.more.account.main.AccountActivity;
-import com.draberel.antiradar.ui.main.more.messages.MessagesActivity;
-import com.draberel.antiradar.ui.main.more.omnidesk.ChatActivity;
-import com.draberel.antiradar.ui.main.more.omnidesk.KnowledgeBaseActivity;
-import com.draberel.antiradar.ui.main.more.settings.SettingsActivity;
 import com.draberel.antiradar.ui.main.radar.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Timer;
@@ -235,34 +224,7 @@ public class MapMainActivity extends BaseMainActivity implements OnAppButtonsDel
      */
     @Override
     public void onMoreButtonPressed() {
-        String[] items = {getString(R.string.more_account), getString(R.string.more_developer_messages),
-                getString(R.string.more_support_chat), getString(R.string.more_knowledge_base),
-                getString(R.string.more_demo_ride), getString(R.string.more_my_dangers),
-                getString(R.string.more_settings), getString(R.string.more_feedback)};
-        new AlertDialog.Builder(this).setItems(items, (dialog, which) -> {
-            switch (which) {
-                case 0: startActivity(new Intent(this, AccountActivity.class)); break;
-                case 1: startActivity(new Intent(this, MessagesActivity.class)); break;
-                case 2: startActivity(new Intent(this, ChatActivity.class)); break;
-                case 3: startActivity(new Intent(this, KnowledgeBaseActivity.class)); break;
-                case 4: showDemoRides(); break;
-                case 5: startActivity(new Intent(this, MyDangersActivity.class)); break;
-                case 6: startActivity(new Intent(this, SettingsActivity.class)); break;
-                case 7: FeedbackEmail.createEmail(this, getString(R.string.feedback_subject), true); break;
-            }
-        }).show();
-    }
-
-    private void showDemoRides() {
-        DemonstrationTrackCollection collection = new DemonstrationTrackCollection(this);
-        collection.load();
-        ArrayList<DemonstrationTrack> tracks = collection.getTracks();
-        String[] titles = new String[tracks.size()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = tracks.get(i).getTitle();
-        }
-        new AlertDialog.Builder(this).setItems(titles, (dialog, which) ->
-                AntiRadarSystem.getInstance().startDemoMode(tracks.get(which))).show();
+        startActivity(new Intent(this, MoreActivity.class));
     }
 
     @Override
