@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
  * the system location provider, location permission granted, GPS on, the launcher activity.
  */
 public final class AppStart {
+    /** The launcher activity of the last start. */
+    public static MainActivity activity;
+
     private AppStart() {}
 
     public static LocationManager start(Map<String, Object> settings) {
@@ -35,7 +38,7 @@ public final class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ShadowLooper.idleMainLooper();
         return locationManager;
     }
