@@ -12,15 +12,4 @@ elif [ -n "${1:-}" ]; then
 else
   echo "usage: $0 TRACK_FILE [SPEED_KMH] | --demo [TRACK_TITLE]" >&2; exit 2
 fi
-need=()
-command -v aapt >/dev/null || need+=(aapt)
-[ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
-command -v unzip >/dev/null || need+=(unzip)
-for s in stubs/*/packages.txt; do [ -f "$s" ] && for p in $(cat "$s"); do dpkg -s "$p" >/dev/null 2>&1 || need+=("$p"); done; done
-if [ ${#need[@]} -gt 0 ]; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
-fi
-stop() { for s in stubs/*/stop.sh; do [ -f "$s" ] && bash "$s" || true; done; }
-trap stop EXIT
-for s in stubs/*/start.sh; do [ -f "$s" ] && bash "$s"; done
-mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false "${args[@]}" | grep -E '^\[|screenshot' || true
+bash scripts/with-stubs.sh mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false "${args[@]}" | grep -E '^\[|screenshot' || true
