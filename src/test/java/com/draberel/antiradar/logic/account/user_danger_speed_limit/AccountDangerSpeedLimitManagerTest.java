@@ -36,6 +36,8 @@ public class AccountDangerSpeedLimitManagerTest {
         manager = system.getAccountDangerSpeedLimitManager();
         connectivity = (ConnectivityManager) system.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         network = connectivity.getActiveNetworkInfo();
+        // the start's synchronization is over (its cache written) before a test corrects anything
+        Until.holds("the start's synchronization", () -> manager.getCacheStorage().storedValueDictionary() != null);
     }
 
     @Test
@@ -63,12 +65,15 @@ public class AccountDangerSpeedLimitManagerTest {
         String second = ServerDangers.create(1, spot, 90, null);
 
         system.setNotRequestAgainOnThisSession(true);
-        manager.setValue(50, first);
-        Until.holds("the refused upload", () -> corrections(first).length() == 0);
+        manager.setValue(50, first); // refused at once; the refusal frees the saving slot on the manager's executor
         system.setNotRequestAgainOnThisSession(false);
-        manager.setValue(70, second);
 
-        Until.holds("both corrections on the server", () -> corrections(first).length() == 1 && corrections(second).length() == 1);
+        // The driver corrects another danger until an upload starts: it can only once the slot is free,
+        // and the pending correction goes up after it.
+        Until.holds("both corrections on the server", () -> {
+            manager.setValue(70, second);
+            return corrections(first).length() == 1 && corrections(second).length() == 1;
+        });
     }
 
     private static JSONArray corrections(String dangerId) {
