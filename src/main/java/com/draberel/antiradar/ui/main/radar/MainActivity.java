@@ -85,8 +85,9 @@ public class MainActivity extends BaseMainActivity implements OnAppButtonsDelega
         if (savedInstanceState == null && !isDemo()) {
             AntiRadarSystem.getInstance().initFiveStarsDialog(this);
         }
-        HintFactory.createRadarScreenHintFor(findViewById(R.id.main_mirror_button), findViewById(R.id.main_map_button),
-                findViewById(R.id.main_more_button), findViewById(R.id.main_add_danger_button)).presentInActivity(this);
+        View addDangerButton = findViewById(R.id.main_add_danger_button);
+        addDangerButton.post(() -> HintFactory.createRadarScreenHintFor(findViewById(R.id.main_mirror_button),
+                findViewById(R.id.main_map_button), findViewById(R.id.main_more_button), addDangerButton).presentInActivity(this));
     }
 
     @Override

@@ -8,10 +8,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draberel.antiradar.R;
@@ -54,6 +57,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.draberel.antiradar.FullAntiradarService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The first start's hints (text, arrow, barrier each) on top: each arrow touches the button it names.
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        ViewGroup hints = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
+        int[] buttons = {R.id.main_mirror_button, R.id.main_map_button, R.id.main_more_button, R.id.main_add_danger_button};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = screen.findViewById(buttons[i]);
+            View arrow = hints.getChildAt(3 * i + 1);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            Rect buttonFrame = new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight());
+            Rect arrowFrame = new Rect(arrow.getLeft() - 1, arrow.getTop() - 1, arrow.getRight() + 1, arrow.getBottom() + 1);
+            assertTrue(buttonFrame + " " + arrowFrame, Rect.intersects(buttonFrame, arrowFrame));
+        }
 
         // One fix a real second (the tracker ticks in real time), 20 m/s to the north, until the
         // nearest-danger panel has shown two distances (at most a minute).
