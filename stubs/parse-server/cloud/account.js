@@ -1,8 +1,6 @@
 // Cloud functions of the app's backend for accounts, achievements and the trial:
 // bind_uuid, request_achievement_progress, leaderboard_request, check_trial.
-const TRIAL_DAYS = 7;
 const LEADERS_COUNT = 10;
-const DAY_MS = 24 * 60 * 60 * 1000;
 const master = { useMasterKey: true };
 
 // One request at a time per key, so parallel calls for one uuid never create two rows.
@@ -134,29 +132,15 @@ Parse.Cloud.define('leaderboard_request', async (req) => {
   return { leaders: rows.slice(0, LEADERS_COUNT).map((entry) => entry.row), userPosition };
 });
 
-// The trial of a uuid starts at its first check; the server keeps the start, readable by no client.
+// The trial server's stand-in always refuses: no device has a trial, whatever its uuid.
 Parse.Cloud.define('check_trial', async (req) => {
-  const uuid = requireUuid(req.params);
-  return serial(`Trial:${uuid}`, async () => {
-    let trial = await new Parse.Query('Trial').equalTo('uuid', uuid).first(master);
-    if (!trial) {
-      trial = new Parse.Object('Trial');
-      trial.set({ uuid, startDate: new Date() });
-      trial.setACL(new Parse.ACL());
-      await trial.save(null, master);
-    }
-    const start = trial.get('startDate');
-    const end = new Date(start.getTime() + TRIAL_DAYS * DAY_MS);
-    const left = end.getTime() - Date.now();
-    return { active: left > 0, daysLeft: Math.max(0, Math.ceil(left / DAY_MS)), startDate: start, endDate: end };
-  });
+  requireUuid(req.params);
+  return { active: false, daysLeft: 0, startDate: null, endDate: null };
 });
 
-// Trials and user infos are the server's own: no client writes them.
-for (const className of ['Trial', 'UserInfo']) {
-  Parse.Cloud.beforeSave(className, (req) => {
-    if (!req.master) throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, `${className} is written by the server only`);
-  });
-}
+// User infos are the server's own: no client writes them.
+Parse.Cloud.beforeSave('UserInfo', (req) => {
+  if (!req.master) throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'UserInfo is written by the server only');
+});
 
 module.exports = { userInfoFor, serial };
