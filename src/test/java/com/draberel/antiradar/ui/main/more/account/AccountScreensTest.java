@@ -22,10 +22,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.auth.AuthCredentials;
 import com.draberel.antiradar.logic.account.user.Account;
+import com.draberel.antiradar.logic.account.user.User;
 import com.draberel.antiradar.logic.achievements.AchievementCenter;
 import com.draberel.antiradar.logic.achievements.AchievementProgress;
 import com.draberel.antiradar.logic.achievements.AchievementRatingTable;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.testing.ServerRows;
 import com.draberel.antiradar.ui.main.more.account.achievments.AchievementsFragment;
 import com.draberel.antiradar.ui.main.more.account.main.AccountActivity;
 import com.draberel.antiradar.ui.main.more.account.main.AccountFragment;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -174,6 +177,34 @@ public class AccountScreensTest {
         table.get().getTopEntries().forEach(entry -> names.add(entry.getName()));
         assertTrue(names.toString(), names.contains(Account.getInstance().getUser().getNameForRatingTable()));
         table.get().getTopEntries().forEach(entry -> assertEquals(78, entry.getRegionCode()));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // every row of the rating on screen
+    public void userLastAmongTheRegionsLeadersIsListedOnce() throws Exception {
+        int code = 1000 + (int) (System.nanoTime() % 1_000_000); // a region of this test alone
+        ServerRows.create("AchievementRegion", "{\"code\":" + code + ",\"localizableTitle\":{\"en\":\"Test region\"}}");
+        signUp();
+        User user = Account.getInstance().getUser();
+        user.setRegionCode(code);
+        user.save();
+        waitFor(() -> !user.getParseUser().isDirty());
+        AtomicReference<AchievementProgress> progress = new AtomicReference<>();
+        AchievementCenter.defaultCenter().getClient().getProgressWithHandler((p, e) -> progress.set(p)); // takes the region
+        waitFor(() -> progress.get() != null);
+
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().visible().get();
+        pager(activity).setCurrentItem(2);
+        View rating = currentPage(activity).getView();
+        waitFor(() -> rating.findViewById(R.id.region_switch_button) != null);
+        rating.findViewById(R.id.region_switch_button).performClick();
+        waitFor(() -> listTexts(rating).contains(activity.getString(R.string.RatingTableSwitchTitle_WorldRating)));
+        RecyclerView list = rating.findViewById(R.id.list);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (listTexts(list.getChildAt(i)).contains(user.getNameForRatingTable())) rows++;
+        }
+        assertEquals(1, rows);
     }
 
     @Test

@@ -299,7 +299,7 @@ public class RatingFragment extends Fragment {
         int userPosition = table.getUserPosition();
         // The user is appended as a separate row only when the user's position lies past the
         // listed top entries.
-        if (userPosition >= items.size()) {
+        if (userPosition > items.size()) {
             items.add(userPresenterItem(userPosition));
         }
 
