@@ -8,16 +8,21 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppState;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.AppPreferences;
+import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
+import com.draberel.antiradar.ui.main.map.MapMainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
 
@@ -82,6 +89,29 @@ public class MainActivityTest {
         assertEquals(2, distances.size());
         assertTrue(distances + " shrink", meters(distances.get(1)) < meters(distances.get(0)));
         assertTrue(((TextView) screen.findViewById(R.id.textViewRadarInfoNearestDangerName)).getText().length() > 0);
+
+        // the radar draws the danger ahead with its icon, tinted as the nearest one
+        RadarView radar = screen.findViewById(R.id.main_radar_view);
+        Bitmap drawn = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
+        radar.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> p == app.getColor(R.color.radar_nearest_danger)));
+
+        // while driving, the add buttons of the radar and of the map screen open the add-danger page
+        screen.findViewById(R.id.main_add_danger_button).performClick();
+        assertAddDangerPageShowsIcons(shadowOf(screen).getNextStartedActivityForResult().intent);
+        screen.findViewById(R.id.main_map_button).performClick();
+        MapMainActivity map = Robolectric.buildActivity(MapMainActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        map.findViewById(R.id.map_add_danger_button).performClick();
+        assertAddDangerPageShowsIcons(shadowOf(map).getNextStartedActivityForResult().intent);
+    }
+
+    private static void assertAddDangerPageShowsIcons(Intent intent) {
+        assertEquals(AddDangerActivity.class.getName(), intent.getComponent().getClassName());
+        AddDangerActivity page = Robolectric.buildActivity(AddDangerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ImageView) page.findViewById(R.id.imageViewAddDanger1)).getDrawable().getIntrinsicWidth() > 0);
     }
 
     private static int meters(String distance) {
