@@ -1,15 +1,33 @@
 package com.draberel.antiradar.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
-/** Rows of the settings screen tapped as a user would: the sub-screen's row in the settings list, then the row in its list. */
+import com.draberel.antiradar.ui.main.more.MoreActivity;
+import com.draberel.antiradar.ui.main.more.settings.SettingsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The settings screen of the started app, opened from the "more" list, and its rows tapped as a user would. */
 public final class SettingsRows {
 
     private SettingsRows() {}
 
+    public static ActivityController<SettingsActivity> open() {
+        AppStart.started();
+        MoreActivity more = Robolectric.setupActivity(MoreActivity.class);
+        ((ListView) ((ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 6, 6); // Settings
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(more).getNextStartedActivity()).setup();
+    }
+
+    /** The sub-screen's row in the settings list, then the row of key in the sub-screen's list. */
     @SuppressWarnings("deprecation")
     public static Preference tap(PreferenceActivity activity, String subScreenKey, String key) {
         PreferenceScreen screen = activity.getPreferenceScreen();

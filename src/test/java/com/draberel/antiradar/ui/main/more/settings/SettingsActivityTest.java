@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import com.draberel.antiradar.FullAntiradarService;
 import com.draberel.antiradar.logic.common.settings.Settings;
-import com.draberel.antiradar.testing.AppStart;
 import com.draberel.antiradar.testing.SettingsRows;
 import com.draberel.antiradar.testing.Until;
 import com.draberel.antiradar.ui.common.background.BackgroundAddDangerView;
 import com.draberel.antiradar.ui.common.background.BackgroundView;
-import com.draberel.antiradar.ui.main.more.MoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private MoreActivity more;
-
-    private ActivityController<SettingsActivity> openSettings() {
-        AppStart.started();
-        more = Robolectric.setupActivity(MoreActivity.class);
-        ((ListView) ((ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 6, 6); // Settings
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(more).getNextStartedActivity()).setup();
-    }
-
     private static boolean shows(Class<?> overlay) {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream().anyMatch(overlay::isInstance);
@@ -52,7 +39,7 @@ public class SettingsActivityTest {
     @Test
     public void overlayTestRowsShowTheOverlaysAndThePermissionRowOpensItsPage() {
         Robolectric.buildService(FullAntiradarService.class).create();
-        ActivityController<SettingsActivity> screen = openSettings();
+        ActivityController<SettingsActivity> screen = SettingsRows.open();
 
         SettingsRows.tap(screen.get(), Settings.BACKGROUND_MODE_SETTINGS, Settings.TEST_FLOWING_BUTTON);
         Until.holds("the test button shown", () -> shows(BackgroundAddDangerView.class));
