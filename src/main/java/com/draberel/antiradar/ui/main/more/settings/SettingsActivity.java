@@ -1,6 +1,9 @@
 package com.draberel.antiradar.ui.main.more.settings;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
+import android.preference.ListPreference;
 
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppPermissions;
@@ -11,7 +14,11 @@ import com.draberel.antiradar.logic.common.settings.Settings;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.ui.core.base.BaseAppCompatPreferenceActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Observable;
+import java.util.Set;
 
 /**
  * The settings screen: pref_settings on the default shared preferences, whose changes Settings posts as
@@ -30,6 +37,26 @@ public class SettingsActivity extends BaseAppCompatPreferenceActivity {
         findPreference(Settings.TEST_FLOWING_BUTTON).setOnPreferenceClickListener(preference -> post(NotificationList.TEST_FLOWING_BUTTON));
         findPreference(Settings.OVERLAY_PERMISSION_CHECK_KEY).setOnPreferenceClickListener(preference ->
                 AppPermissions.checkDrawOverlaysSettings(this, getString(R.string.canDrawOverlaysSettings)));
+        addPairedDevices((ListPreference) findPreference(Settings.START_APP_ON_BLUETOOTH_DEVICE_KEY));
+    }
+
+    /**
+     * BluetoothBroadcastReceiver compares the connected device's name with the stored value, so each paired
+     * device is offered by its name.
+     */
+    private static void addPairedDevices(ListPreference devices) {
+        List<CharSequence> names = new ArrayList<>(Arrays.asList(devices.getEntries()));
+        List<CharSequence> values = new ArrayList<>(Arrays.asList(devices.getEntryValues()));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> paired = (adapter != null) ? adapter.getBondedDevices() : null;
+        if (paired != null) {
+            for (BluetoothDevice device : paired) {
+                names.add(device.getName());
+                values.add(device.getName());
+            }
+        }
+        devices.setEntries(names.toArray(new CharSequence[0]));
+        devices.setEntryValues(values.toArray(new CharSequence[0]));
     }
 
     @Override
