@@ -2,6 +2,7 @@ package com.draberel.antiradar.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -32,7 +33,9 @@ public final class SettingsRows {
     public static Preference tap(PreferenceActivity activity, String subScreenKey, String key) {
         PreferenceScreen screen = activity.getPreferenceScreen();
         tap(screen, subScreenKey);
-        return tap((PreferenceScreen) screen.findPreference(subScreenKey), key);
+        Preference row = tap((PreferenceScreen) screen.findPreference(subScreenKey), key);
+        shadowOf(Looper.getMainLooper()).idle(); // what the tap opened settles before the user's next tap
+        return row;
     }
 
     private static Preference tap(PreferenceScreen screen, String key) {
