@@ -22,10 +22,15 @@ public final class SettingsRows {
     private SettingsRows() {}
 
     public static ActivityController<SettingsActivity> open() {
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(more(6)).getNextStartedActivity()).setup();
+    }
+
+    /** The "more" list of the started app, its row at position tapped (6 Settings, 7 Write to us). */
+    public static MoreActivity more(int position) {
         AppStart.started();
         MoreActivity more = Robolectric.setupActivity(MoreActivity.class);
-        ((ListView) ((ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 6, 6); // Settings
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(more).getNextStartedActivity()).setup();
+        ((ListView) ((ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, position, position);
+        return more;
     }
 
     /** The sub-screen's row in the settings list, then the row of key in the sub-screen's list. */

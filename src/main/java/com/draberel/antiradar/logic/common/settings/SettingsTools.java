@@ -107,11 +107,9 @@ public class SettingsTools {
                         }
 
                         // This is the fallback for preferences that are neither switches nor entry
-                        // lists. getString throws ClassCastException if the stored value isn't a
-                        // String, and toText() then catches that and returns null for the whole
-                        // dump.
+                        // lists, stored as a String or, for the seek bars, as an Integer.
                         if (val == null) {
-                            val = settings.getString(keyId, "null");
+                            val = String.valueOf(settings.getAll().get(keyId));
                         }
 
                         String t = String.format("\"%s\" = %s\n", title, val);

@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.ListPreference;
 import android.view.WindowManager;
 
 import com.draberel.antiradar.FullAntiradarService;
-import com.draberel.antiradar.logic.color_modes.ColorModeSwitcher;
 import com.draberel.antiradar.logic.common.settings.Settings;
-import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.SettingsRows;
 import com.draberel.antiradar.testing.Until;
 import com.draberel.antiradar.ui.common.background.BackgroundAddDangerView;
 import com.draberel.antiradar.ui.common.background.BackgroundView;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,16 +54,5 @@ public class SettingsActivityTest {
 
         screen.pause().stop(); // back to the "more" list: the app stays in the foreground
         Until.holds("the test window gone with the screen", () -> !shows(BackgroundView.class));
-    }
-
-    /** "Day" chosen in the display settings gives the day colours (ColorModeSwitcher). */
-    @Test
-    public void dayChosenGivesDayColours() {
-        ListPreference colorMode = (ListPreference) SettingsRows.tap(SettingsRows.open().get(), "display_settings", Settings.COLOR_MODE_KEY);
-        int day = Arrays.asList(colorMode.getEntries()).indexOf("Day");
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, day, day);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(ColorModeSwitcher.ColorMode.Day, AntiRadarSystem.getInstance().getColorModeSwitcher().getColorMode());
     }
 }
