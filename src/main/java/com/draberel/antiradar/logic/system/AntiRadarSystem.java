@@ -824,7 +824,25 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
 
             case "UserSpeedLimitSoundIndex":
                 playTestSpeedSound(settings.getUserSpeedLimitSoundIndex());
+                break;
+
+            // A start/stop switch registers or drops its receiver at once; the GPS receiver is always registered.
+            case "StartAppWhenTurnOnDevice":
+                switchReceiver(settings.isStartAppWhenTurnOnDevice(), broadcastService::registerAppAutoStartReceiver, broadcastService::unregisterAppAutoStartReceiver);
+                break;
+            case "StartAppWhenCharging":
+                switchReceiver(settings.isStartAppWhenCharging(), broadcastService::registerOnPowerConnectionReceiver, broadcastService::unregisterOnPowerConnectionReceiver);
+                break;
+            case "StopAppWhenCharging":
+                switchReceiver(settings.isStopAppWhenCharging(), broadcastService::registerOnPowerDisonnectionReceiver, broadcastService::unregisterOnPowerDisonnectionReceiver);
+                break;
+            case "StartAppOnBluetooth":
+                switchReceiver(settings.isStartAppOnBluetooth(), broadcastService::registerBluetoothReceiver, broadcastService::unregisterBluetoothReceiver);
         }
+    }
+
+    private static void switchReceiver(boolean on, Runnable register, Runnable unregister) {
+        (on ? register : unregister).run();
     }
 
     private void playTestSpeedSound(int number) {

@@ -7,17 +7,14 @@ import android.preference.ListPreference;
 
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppPermissions;
-import com.draberel.antiradar.logic.common.broadcast_receiver.BroadcastService;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.common.notification.NotificationList;
 import com.draberel.antiradar.logic.common.settings.Settings;
-import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.ui.core.base.BaseAppCompatPreferenceActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Observable;
 import java.util.Set;
 
 /**
@@ -63,42 +60,6 @@ public class SettingsActivity extends BaseAppCompatPreferenceActivity {
     protected void onStop() {
         super.onStop();
         post(NotificationList.FINISH_OVERLAY_TEST);
-    }
-
-    /**
-     * A start/stop switch changed here registers or drops its receiver at once (BroadcastService); the GPS
-     * receiver is always registered.
-     */
-    @Override
-    public void update(Observable o, Object arg) {
-        super.update(o, arg);
-        Settings settings = AntiRadarSystem.getInstance().getSettings();
-        BroadcastService receivers = AntiRadarSystem.getInstance().getBroadcastService();
-        if (Settings.START_APP_WHEN_TURN_ON_DEVICE_KEY.equals(arg)) {
-            if (settings.isStartAppWhenTurnOnDevice()) {
-                receivers.registerAppAutoStartReceiver();
-            } else {
-                receivers.unregisterAppAutoStartReceiver();
-            }
-        } else if (Settings.START_APP_WHEN_CHARGING_KEY.equals(arg)) {
-            if (settings.isStartAppWhenCharging()) {
-                receivers.registerOnPowerConnectionReceiver();
-            } else {
-                receivers.unregisterOnPowerConnectionReceiver();
-            }
-        } else if (Settings.STOP_APP_WHEN_CHARGING_KEY.equals(arg)) {
-            if (settings.isStopAppWhenCharging()) {
-                receivers.registerOnPowerDisonnectionReceiver();
-            } else {
-                receivers.unregisterOnPowerDisonnectionReceiver();
-            }
-        } else if (Settings.START_APP_ON_BLUETOOTH_KEY.equals(arg)) {
-            if (settings.isStartAppOnBluetooth()) {
-                receivers.registerBluetoothReceiver();
-            } else {
-                receivers.unregisterBluetoothReceiver();
-            }
-        }
     }
 
     private static boolean post(String notificationName) {
