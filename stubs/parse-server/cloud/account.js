@@ -123,13 +123,18 @@ Parse.Cloud.define('leaderboard_request', async (req) => {
   const rows = (await query.find(master))
     .filter((row) => row.get('userInfo') && row.get('userInfo').get('user'))
     .map((row) => ({ row, score: score(scheme, row) }))
-    .sort((a, b) => b.score - a.score);
+    // among equal scores the caller first, so that a place within the list is the caller's row in it
+    .sort((a, b) => b.score - a.score || (b.row.get('uuid') === uuid) - (a.row.get('uuid') === uuid));
 
-  const own = await progressQuery().equalTo('uuid', uuid).first(master);
+  // the caller's own row with its user whole, as the caller reads it: the app's local datastore
+  // takes the listed user as its signed-in user, which a user of name keys alone would wipe
+  const own = await progressQuery().equalTo('uuid', uuid).include('userInfo.user')
+    .first({ sessionToken: req.user && req.user.getSessionToken() });
   const ownScore = score(scheme, own);
   const userPosition = 1 + rows.filter((entry) => entry.score > ownScore).length;
 
-  return { leaders: rows.slice(0, LEADERS_COUNT).map((entry) => entry.row), userPosition };
+  const leaders = rows.slice(0, LEADERS_COUNT).map((entry) => (own && entry.row.id === own.id ? own : entry.row));
+  return { leaders, userPosition };
 });
 
 // The trial server's stand-in always refuses: no device has a trial, whatever its uuid.

@@ -13,6 +13,7 @@ import com.draberel.antiradar.logic.common.log.LogWriter;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SettingsTools {
     // XML namespace that android uses for preferences.
@@ -74,6 +75,7 @@ public class SettingsTools {
                 String keyId = resourceParser.getAttributeValue(XML_NAMESPACE, "key");
                 String titleId = resourceParser.getAttributeValue(XML_NAMESPACE, "title");
                 String entries = resourceParser.getAttributeValue(XML_NAMESPACE, "entries");
+                String entryValues = resourceParser.getAttributeValue(XML_NAMESPACE, "entryValues");
                 String title = titleId;
 
                 // Compiled resource XML gives resource references as "@" plus a decimal id, such
@@ -96,10 +98,11 @@ public class SettingsTools {
                             if (val != null) {
                                 try {
                                     String[] values = context.getResources().getStringArray(resId);
-                                    // The stored string is used as an index into the entries
-                                    // array. If it isn't a number or is out of range, the
-                                    // exception is logged and val keeps the raw stored string.
-                                    val = values[Integer.parseInt(val)];
+                                    // The entry whose entry value is the stored string; a value
+                                    // no entry has keeps the raw stored string.
+                                    int index = Arrays.asList(context.getResources().getStringArray(
+                                            Integer.parseInt(entryValues.substring(1)))).indexOf(val);
+                                    val = index >= 0 ? values[index] : val;
                                 } catch (Exception e) {
                                     LogWriter.logException(e);
                                 }

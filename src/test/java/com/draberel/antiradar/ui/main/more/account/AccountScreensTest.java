@@ -162,9 +162,6 @@ public class AccountScreensTest {
 
         assertEquals(78, Account.getInstance().getUser().getRegionCode().intValue());
         waitFor(() -> !Account.getInstance().getUser().getParseUser().isDirty());
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().visible().get();
-        TextView regionView = currentPage(account).getView().findViewById(R.id.accountRegion);
-        assertTrue(regionView.getText().toString(), regionView.getText().toString().endsWith("Saint Petersburg"));
 
         AchievementCenter center = AchievementCenter.defaultCenter();
         AtomicReference<AchievementProgress> progress = new AtomicReference<>();
@@ -177,6 +174,10 @@ public class AccountScreensTest {
         table.get().getTopEntries().forEach(entry -> names.add(entry.getName()));
         assertTrue(names.toString(), names.contains(Account.getInstance().getUser().getNameForRatingTable()));
         table.get().getTopEntries().forEach(entry -> assertEquals(78, entry.getRegionCode()));
+        // the listed user is the signed-in one, which keeps its fields
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().visible().get();
+        TextView regionView = currentPage(account).getView().findViewById(R.id.accountRegion);
+        assertTrue(regionView.getText().toString(), regionView.getText().toString().endsWith("Saint Petersburg"));
     }
 
     @Test
@@ -184,6 +185,12 @@ public class AccountScreensTest {
     public void userLastAmongTheRegionsLeadersIsListedOnce() throws Exception {
         int code = 1000 + (int) (System.nanoTime() % 1_000_000); // a region of this test alone
         ServerRows.create("AchievementRegion", "{\"code\":" + code + ",\"localizableTitle\":{\"en\":\"Test region\"}}");
+        for (int i = 0; i < 11; i++) { // 9 others above the user, then 2 tied with it (0 km)
+            String id = ServerRows.create("_User", "{\"username\":\"other" + UUID.randomUUID() + "\",\"password\":\"" + PASSWORD + "\"}");
+            String info = ServerRows.create("UserInfo", "{\"uuid\":\"" + id + "\",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + id + "\"}}");
+            ServerRows.create("AchievementProgress", "{\"uuid\":\"" + id + "\",\"region\":" + code + ",\"foregroundDistance\":" + (i < 9 ? 1000 : 0)
+                    + ",\"userInfo\":{\"__type\":\"Pointer\",\"className\":\"UserInfo\",\"objectId\":\"" + info + "\"}}");
+        }
         signUp();
         User user = Account.getInstance().getUser();
         user.setRegionCode(code);
@@ -200,11 +207,12 @@ public class AccountScreensTest {
         rating.findViewById(R.id.region_switch_button).performClick();
         waitFor(() -> listTexts(rating).contains(activity.getString(R.string.RatingTableSwitchTitle_WorldRating)));
         RecyclerView list = rating.findViewById(R.id.list);
-        int rows = 0;
+        List<String> places = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (listTexts(list.getChildAt(i)).contains(user.getNameForRatingTable())) rows++;
+            List<String> texts = listTexts(list.getChildAt(i));
+            if (texts.contains(user.getNameForRatingTable())) places.add(texts.get(0));
         }
-        assertEquals(1, rows);
+        assertEquals(List.of("10."), places);
     }
 
     @Test
