@@ -12,7 +12,8 @@ import com.draberel.antiradar.logic.location.core.LocationManagerSettings;
 
 /**
  * Common part of every location source: filters each fix by the LocationManagerSettings, keeps the
- * current location and posts "gps_data_did_change" with this manager as the argument.
+ * current location and posts "gps_data_did_change" with this manager as the argument, one fix at a
+ * time: the post stays inside the lock, so observers are never entered by two fixes at once.
  */
 public abstract class AbstractLocationManager implements LocationManager {
     private static final String SAVED_COORDINATE_PREFERENCES = "SavedCoordinate";
@@ -70,8 +71,8 @@ public abstract class AbstractLocationManager implements LocationManager {
             if (current != null && newLocation.getSpeed() < settings.getMinSpeedForCourseDetection()) {
                 newLocation.setCourse(current.getCourse());
             }
+            setLocation(newLocation);
         }
-        setLocation(newLocation);
     }
 
     protected void setLocation(Location location) {

@@ -21,6 +21,7 @@ import com.draberel.antiradar.logic.common.schedule.ScheduledExecutor;
 import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.location.core.Location;
 import com.draberel.antiradar.logic.location.core.LocationManager;
+import com.draberel.antiradar.testing.Until;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the managers alone, without the app
@@ -105,6 +109,41 @@ public class LocationManagersTest {
         assertEquals(5.0, manager.getLocation().getSpeed(), 0.01);
         assertEquals(90.0, manager.getLocation().getCourse(), 0.01);
         assertEquals(3, fixes.size());
+    }
+
+    @Test
+    public void fixesArrivingTogetherReachObserversOneAtATime() throws Exception {
+        // The host hands each GPS fix to the passive provider too, and the copies are handled on
+        // two executor threads; the tracking handlers downstream are not made for two at once.
+        LocationManager manager = systemLocationManager();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger inside = new AtomicInteger();
+        Observer held = (o, arg) -> {
+            inside.incrementAndGet();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        NotificationCenter.getInstance().addObserver("gps_data_did_change", held);
+        Thread first = new Thread(() -> manager.processLocation(new Location(55.75, 37.61, 36.0, 90, 0, 5)));
+        Thread second = new Thread(() -> manager.processLocation(new Location(55.75, 37.61, 36.0, 90, 0, 5)));
+        try {
+            first.start();
+            Until.holds("the first fix in the observer", () -> inside.get() == 1);
+            second.start();
+            Until.holds("the second fix handed on or waiting for the first", () -> inside.get() == 2
+                    || ManagementFactory.getThreadMXBean().getThreadInfo(second.getId()).getLockOwnerId() == first.getId());
+            assertEquals(1, inside.get());
+            release.countDown();
+            first.join();
+            second.join();
+            assertEquals(2, inside.get());
+        } finally {
+            release.countDown();
+            NotificationCenter.getInstance().removeObserver("gps_data_did_change", held);
+        }
     }
 
     @Test
