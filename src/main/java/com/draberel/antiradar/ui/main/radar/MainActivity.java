@@ -97,6 +97,7 @@ public class MainActivity extends BaseMainActivity implements OnAppButtonsDelega
             return;
         }
         MainActivityStartDelegate.onRadarMainActivityStart(this);
+        updateForColorMode();
         NotificationCenter.getInstance().addObserver("RequestCheckSettings", this);
         NotificationCenter.getInstance().addObserver("ColorModeSwitcherColorModeDidChange", this);
     }

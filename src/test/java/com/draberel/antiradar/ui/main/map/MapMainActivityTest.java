@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.settings.Settings;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.testing.FirstStartHints;
 import com.draberel.antiradar.ui.main.radar.MainActivity;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class MapMainActivityTest {
 
         MapMainActivity map = Robolectric.buildActivity(MapMainActivity.class, toMap).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        FirstStartHints.pointAtTheirButtons(map, R.id.map_mirror_button, R.id.map_radar_mode_button, R.id.map_more_button, R.id.map_add_danger_button);
         map.findViewById(R.id.map_radar_mode_button).performClick();
 
         assertFalse(settings.isMapMode());

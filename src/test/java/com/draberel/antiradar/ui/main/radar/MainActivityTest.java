@@ -10,13 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +21,7 @@ import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppState;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.AppPreferences;
+import com.draberel.antiradar.testing.FirstStartHints;
 import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
 import com.draberel.antiradar.ui.main.map.MapMainActivity;
 
@@ -65,19 +63,8 @@ public class MainActivityTest {
         assertEquals("com.draberel.antiradar.FullAntiradarService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // The first start's hints (text, arrow, barrier each) on top: each arrow touches the button it names.
-        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
-        ViewGroup hints = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
-        int[] buttons = {R.id.main_mirror_button, R.id.main_map_button, R.id.main_more_button, R.id.main_add_danger_button};
-        for (int i = 0; i < buttons.length; i++) {
-            View button = screen.findViewById(buttons[i]);
-            View arrow = hints.getChildAt(3 * i + 1);
-            int[] at = new int[2];
-            button.getLocationOnScreen(at);
-            Rect buttonFrame = new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight());
-            Rect arrowFrame = new Rect(arrow.getLeft() - 1, arrow.getTop() - 1, arrow.getRight() + 1, arrow.getBottom() + 1);
-            assertTrue(buttonFrame + " " + arrowFrame, Rect.intersects(buttonFrame, arrowFrame));
-        }
+        // The first start's hints as the user sees them: texts on screen and apart, each arrow at its button.
+        FirstStartHints.pointAtTheirButtons(screen, R.id.main_mirror_button, R.id.main_map_button, R.id.main_more_button, R.id.main_add_danger_button);
 
         // One fix a real second (the tracker ticks in real time), 20 m/s to the north, until the
         // nearest-danger panel has shown two distances (at most a minute).

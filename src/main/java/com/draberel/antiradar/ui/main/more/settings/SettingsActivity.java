@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseAppCompatPreferenceActivity {
 
     /**
      * BluetoothBroadcastReceiver compares the connected device's name with the stored value, so each paired
-     * device is offered by its name.
+     * device is offered by its name, and one without a name can't be chosen.
      */
     private static void addPairedDevices(ListPreference devices) {
         List<CharSequence> names = new ArrayList<>(Arrays.asList(devices.getEntries()));
@@ -48,6 +48,9 @@ public class SettingsActivity extends BaseAppCompatPreferenceActivity {
         Set<BluetoothDevice> paired = (adapter != null) ? adapter.getBondedDevices() : null;
         if (paired != null) {
             for (BluetoothDevice device : paired) {
+                if (device.getName() == null) {
+                    continue;
+                }
                 names.add(device.getName());
                 values.add(device.getName());
             }

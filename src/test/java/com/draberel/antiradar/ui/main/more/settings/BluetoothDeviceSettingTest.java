@@ -1,6 +1,5 @@
 package com.draberel.antiradar.ui.main.more.settings;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,8 @@ public class BluetoothDeviceSettingTest {
 
     /**
      * The screen needs the running app, a connect starts only an app not yet running: the car kit, chosen at an
-     * earlier run, starts the app on connect, and the screen shows it chosen among the paired devices.
+     * earlier run, starts the app on connect, and the screen shows it chosen among the paired devices with a name
+     * (a device without one, which phones have, is left out).
      */
     @Test
     public void pairedDeviceIsOfferedAndTheChosenOneStartsTheAppOnConnect() {
@@ -41,14 +41,16 @@ public class BluetoothDeviceSettingTest {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothDevice carKit = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(carKit).setName("Car kit");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(carKit));
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(headset).setName("Headset");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(carKit, headset, ShadowBluetoothDevice.newInstance("00:11:22:33:44:77")));
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, carKit));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FullAntiradarService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         ListPreference devices = (ListPreference) SettingsRows.tap(SettingsRows.open().get(), "start_stop_settings", Settings.START_APP_ON_BLUETOOTH_DEVICE_KEY);
-        assertArrayEquals(new CharSequence[]{"Any device", "Car kit"}, devices.getEntries());
+        assertEquals(Set.of("Any device", "Car kit", "Headset"), Set.of(devices.getEntries()));
         assertEquals("Car kit", devices.getEntry());
     }
 }
