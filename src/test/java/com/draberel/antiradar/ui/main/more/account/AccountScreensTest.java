@@ -114,6 +114,8 @@ public class AccountScreensTest {
         // the new pager pages are shown, not the login page of the old adapter
         waitFor(() -> tabCount(activity) == 3 && currentPage(activity) instanceof AccountFragment);
         assertEquals(email, Account.getInstance().getUser().getLogin());
+        // an e-mail account without a display name is shown by its login
+        assertEquals(email, ((TextView) currentPage(activity).requireView().findViewById(R.id.accountName)).getText().toString());
     }
 
     @Test

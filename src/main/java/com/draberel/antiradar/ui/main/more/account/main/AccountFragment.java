@@ -91,7 +91,7 @@ public class AccountFragment extends Fragment {
 
         userNameTextView = view.findViewById(R.id.accountName);
         // Assumes an authorized user; the account page is only created in that case.
-        userNameTextView.setText(getUser().getDisplayName());
+        userNameTextView.setText(getUser().getBestName());
 
         dangersCountTextView = view.findViewById(R.id.accountDangers);
         // The text stays blank until the background reload of the user dangers base finishes.
