@@ -45,9 +45,15 @@ public class ParseAuthorizerDialogs {
                                           final ParseUser user,
                                           final ParseAuthorizer authorizer,
                                           final OnCompletionWithError completion) {
-        showErrorAlertWithRetryBlock(activity,
+        showErrorAlertWithMessage(activity,
+                activity.getString(R.string.SomethingWasWrong),
                 (dialog, which) -> {
                     authorizer.saveUser(activity, user, completion);
+                },
+                (dialog, which) -> {
+                    if (completion != null) {
+                        completion.onCompletion(AuthError.Canceled);
+                    }
                 });
     }
 
@@ -79,6 +85,11 @@ public class ParseAuthorizerDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> {
+            if (completion != null) {
+                completion.onCompletion(AuthError.Canceled);
+            }
+        });
         builder.setTitle(R.string.error);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Auth, (dialog, which) -> {
