@@ -173,6 +173,9 @@ public class AccountDangerSpeedLimitManager {
         if (temporaryRecordDictionary.size() == 0) {
             return;
         }
+        if (savingDangerIdentifier != null) {
+            return;
+        }
         checkTemporaryRecords();
     }
 
@@ -339,13 +342,13 @@ public class AccountDangerSpeedLimitManager {
     }
 
     /**
-     * Runs without the manager lock, unlike the other state changes.
+     * Runs under the manager lock, like the other state changes.
      */
-    private void processValueDictionary(Map<String, Integer> dictionary) {
+    private synchronized void processValueDictionary(Map<String, Integer> dictionary) {
         if (dictionary != null) {
             cachedValueDictionary = new HashMap<>(dictionary);
             cacheStorage.storeValueDictionary(cachedValueDictionary);
-            if ((temporaryRecordDictionary.size() != 0) &&
+            if ((temporaryRecordDictionary.size() != 0) && (savingDangerIdentifier == null) &&
                     (AntiRadarSystem.getInstance()).isOnline()) {
                 checkTemporaryRecords();
             }
