@@ -81,7 +81,7 @@ public class AchievementProgress implements Serializable {
 
     /**
      * Subtracts field by field, so the result can be negative when the other value is larger. The
-     * upgraded flag stays set only when both values have it.
+     * upgraded flag stays set only when this value has it and the other does not.
      */
     public AchievementProgress progressByExcludingProgress(AchievementProgress other) {
         double foregroundDistance = getForegroundDistance() - other.getForegroundDistance();
@@ -89,7 +89,7 @@ public class AchievementProgress implements Serializable {
         double transferredDistance = getTransferredDistance() - other.getTransferredDistance();
         int voteCount = getVoteCount() - other.getVoteCount();
         int mobileDangerConfirmationCount = getMobileDangerConfirmationCount() - other.getMobileDangerConfirmationCount();
-        boolean upgraded = isUpgraded() && other.isUpgraded();
+        boolean upgraded = isUpgraded() && !other.isUpgraded();
         return new AchievementProgress(foregroundDistance, backgroundDistance, transferredDistance,
                 voteCount, mobileDangerConfirmationCount, upgraded);
     }
