@@ -177,8 +177,7 @@ public class AchievementProgressSaver {
     }
 
     /**
-     * Not synchronized itself. Callers are synchronized methods, but the timer lambda calls it on
-     * the executor thread.
+     * Not synchronized itself; every caller, the timer lambda included, holds the lock.
      */
     private void sendProgress() {
         sending = true;
@@ -229,8 +228,10 @@ public class AchievementProgressSaver {
         LogWriter.log("AchievementProgressSaver: Timer Start");
 
         sendTimer = ScheduledExecutor.schedule(() -> {
-            sendTimer = null;
-            sendProgress();
+            synchronized (AchievementProgressSaver.this) {
+                sendTimer = null;
+                sendProgress();
+            }
         }, sendTimeInterval);
     }
 
@@ -272,8 +273,10 @@ public class AchievementProgressSaver {
             LogWriter.log("AchievementProgressSaver: Timer Start");
 
             updateTimer = ScheduledExecutor.schedule(() -> {
-                updateTimer = null;
-                updateProgress();
+                synchronized (AchievementProgressSaver.this) {
+                    updateTimer = null;
+                    updateProgress();
+                }
             }, timeInterval);
 
         } catch (Exception e) {
