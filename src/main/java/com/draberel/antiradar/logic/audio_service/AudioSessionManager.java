@@ -115,7 +115,9 @@ public class AudioSessionManager implements AudioManager.OnAudioFocusChangeListe
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             synchronized (this) {
-                hasAudioFocus = false;
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                    hasAudioFocus = false;
+                }
             }
             NotificationCenter.getInstance().postNotification("AudioNotifierDidBeginInterruption", this);
         }
