@@ -84,7 +84,7 @@ public class UrlSound extends Sound implements MediaPlayer.OnCompletionListener,
             mediaPlayer = new MediaPlayer();
             mediaPlayer.reset();
 
-            // Stays false until onPrepared, so stop() before preparation finishes does nothing.
+            // Stays false until onPrepared, so stop() before preparation finishes only releases the player.
             isPrepared = false;
 
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -115,9 +115,13 @@ public class UrlSound extends Sound implements MediaPlayer.OnCompletionListener,
 
     @Override
     public void stop() {
-        // An unprepared player is neither stopped nor released here, and the handler is not
+        // An unprepared player is released without being stopped, and the handler is not
         // called.
-        if (mediaPlayer == null || !isPrepared) {
+        if (mediaPlayer == null) {
+            return;
+        }
+        if (!isPrepared) {
+            release();
             return;
         }
 
@@ -171,6 +175,7 @@ public class UrlSound extends Sound implements MediaPlayer.OnCompletionListener,
                 mediaPlayer.start();
             } catch (Exception e) {
                 LogWriter.logException(e);
+                sendOnCompletion();
             }
         }
     }
