@@ -37,6 +37,10 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate
 	 */
 	private SoundNotification currentNotification;
 	private Date playingFinishDate;
+	/**
+	 * Identifies the latest scheduled playback; a timer whose id no longer matches does nothing.
+	 */
+	private long scheduledPlaybackId;
 
 	// MARK: - Constructor
 	public SoundNotificationQueue()
@@ -81,6 +85,7 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate
 		// Stopping the player may not trigger the end-of-all-sounds callback, so the notification
 		// is finished here directly.
 		soundPlayer.stopAll();
+		scheduledPlaybackId++;
 		finishPlayingNotification();
 	}
 
@@ -192,10 +197,11 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate
 	{
 		LogWriter.log(getClass().getSimpleName() + " scheduleNotificationPlayback: Timer start");
 		// The timer runs on another thread, so it locks the queue before touching its state.
+		final long playbackId = ++scheduledPlaybackId;
 		ScheduledExecutor.schedule(() -> {
 			synchronized (SoundNotificationQueue.this)
 			{
-				checkScheduledNotification();
+				if (playbackId == scheduledPlaybackId) checkScheduledNotification();
 			}
 		}, afterMilliseconds);
 
