@@ -148,7 +148,7 @@ public class Text {
         if (priority == TextPartSeparatorPriorityHighest) {
             TextPart part = TextPart.separatorWithType(type);
             parts.add(part);
-            this.lastSeparatorType = type;
+            this.lastSeparatorType = TextPart.SeparatorType.Space;
         } else if (priority < currentPriority) {
             // Override with higher priority separator
             this.lastSeparatorType = type;
