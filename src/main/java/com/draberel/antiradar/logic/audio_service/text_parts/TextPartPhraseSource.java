@@ -3,8 +3,6 @@ package com.draberel.antiradar.logic.audio_service.text_parts;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 
@@ -33,14 +31,11 @@ abstract public class TextPartPhraseSource {
             return null;
         }
 
-        Configuration conf = getContext().getResources().getConfiguration();
-        // Sets the locale on the configuration object returned by the shared resources before
-        // building a separate Resources instance for the requested language.
+        Configuration conf = new Configuration(getContext().getResources().getConfiguration());
+        // Sets the locale on a copy of the configuration returned by the shared resources and reads
+        // through a context of its own, so the app's resources keep their language.
         conf.locale = new Locale(languageCode);
-        DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metrics);
-        Resources resources = new Resources(getContext().getAssets(), metrics, conf);
+        Resources resources = getContext().createConfigurationContext(conf).getResources();
         String result = resources.getString(id);
         result = result.toLowerCase();
 
