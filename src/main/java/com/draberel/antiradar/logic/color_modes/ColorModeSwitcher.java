@@ -64,6 +64,7 @@ public class ColorModeSwitcher implements Observer {
     public void stopSwitching() {
         NotificationCenter.getInstance().removeObserver("settings_did_change", this);
         NotificationCenter.getInstance().removeObserver("app_visible_did_change", this);
+        stopObservingLocation();
 
         if (switchTimer != null) {
             stopSwitchTimer();
