@@ -62,7 +62,7 @@ public class CrashApp implements Thread.UncaughtExceptionHandler {
                 .putBoolean(CRASH_FLAG_KEY, true)
                 .putString(CRASH_MESSAGE_KEY, ex.getMessage())
                 .putInt(CRASH_COUNT_KEY, countCrashes)
-                .apply();
+                .commit();
     }
 
     private int getCountCrashes() {
@@ -88,6 +88,7 @@ public class CrashApp implements Thread.UncaughtExceptionHandler {
         // process.
         LogWriter.log(String.format("CrashApp uncaughtException: %1s %2s", e.toString(), Arrays.toString(e.getStackTrace())));
         LogWriter.getLogStorageManager().checkNeedToStoreLog();
+        saveCrashInfo(e, getCountCrashes() + 1);
         if (this.fabricHandler != null) {
             this.fabricHandler.uncaughtException(t, e);
         }
