@@ -40,12 +40,15 @@ public class GpsLocationReceiver extends DefaultReceiver {
         }
         Settings settings = AntiRadarSystem.getInstance().getSettings();
         if (settings.isStartAppOnGPS()) {
-            // When location-based start is on, a change starts a stopped app, or exits a running
-            // one once location is off.
+            // When location-based start is on, a change starts a stopped app while location is on,
+            // or exits a running one once location is off.
             if (!AntiRadarSystem.getInstance().isInitiated()) {
-                // Start app
-                LogWriter.log("GpsLocationReciver: startingAppThroughService did start");
-                AntiRadarSystem.getInstance().startApp();
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    // Start app
+                    LogWriter.log("GpsLocationReciver: startingAppThroughService did start");
+                    AntiRadarSystem.getInstance().startApp();
+                }
             } else {
                 if (!AntiRadarSystem.getInstance().getLocationManager().isLocationEnabled()) {
                     AntiRadarSystem.getInstance().exit();
