@@ -250,6 +250,10 @@ public class Danger  implements Cloneable, Serializable {
             dangerObject.put("averageSpeedRelation", averageSpeedRelation);
         }
 
+        if (rating == -300) {
+            dangerObject.put("rating", rating);
+        }
+
         return dangerObject;
     }
 
