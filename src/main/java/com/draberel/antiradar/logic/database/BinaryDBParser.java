@@ -306,7 +306,7 @@ public class BinaryDBParser implements DatabaseParser {
 
     private static short readShort(DataInputStream stream) throws IOException {
         byte[] bytes = new byte[2];
-        stream.read(bytes);
+        stream.readFully(bytes);
         // Native byte order is used on both read and write, so files are portable only between
         // machines with the same endianness.
         return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getShort();
@@ -314,19 +314,19 @@ public class BinaryDBParser implements DatabaseParser {
 
     private static int readInt(DataInputStream stream) throws IOException {
         byte[] bytes = new byte[4];
-        stream.read(bytes);
+        stream.readFully(bytes);
         return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getInt();
     }
 
     private static long readLong(DataInputStream stream) throws IOException {
         byte[] bytes = new byte[8];
-        stream.read(bytes);
+        stream.readFully(bytes);
         return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getLong();
     }
 
     private static String readString(DataInputStream stream, int length) throws IOException {
         byte[] bytes = new byte[length];
-        stream.read(bytes);
+        stream.readFully(bytes);
         // A string field whose first byte is zero is treated as absent.
         if (bytes[0] == 0) {
             return null;
@@ -514,14 +514,13 @@ public class BinaryDBParser implements DatabaseParser {
     }
 
     private static void writeString(OutputStream stream, String string) throws IOException {
-        // The number of bytes written equals the string length, while the reader always takes 10
-        // bytes, so identifiers must be exactly 10 characters to keep records aligned; a null
-        // string throws.
-        int length = string.length();
-        for (int i = 0; i < length; ++i) {
+        // Exactly 10 bytes are written to match the reader: shorter or null strings are padded
+        // with zero bytes and longer ones are cut.
+        int length = string == null ? 0 : string.length();
+        for (int i = 0; i < 10; ++i) {
             // Each char is cut to its low byte, so only single-byte characters survive a round
             // trip.
-            writeByte(stream, (byte)string.charAt(i));
+            writeByte(stream, i < length ? (byte)string.charAt(i) : 0);
         }
     }
 
