@@ -191,7 +191,9 @@ public class UserDangersDatabase implements DatabaseModifiableInterface,
                 if (result) {
                     // Reloads the database object that update() just built, so it reads the file
                     // written from the server result.
-                    internalDatabase.reloadBase();
+                    synchronized (UserDangersDatabase.this) {
+                        internalDatabase.reloadBase();
+                    }
                 }
             }
         });
@@ -209,9 +211,11 @@ public class UserDangersDatabase implements DatabaseModifiableInterface,
                     // Order matters: purge, then overwrite the file with the server list, then
                     // build a fresh LocalDatabase so it reads the new file. On failure the local
                     // data is left untouched.
-                    purgeBase();
-                    storeDangers(userDangersQuery.getDangers());
-                    reinitDatabase();
+                    synchronized (UserDangersDatabase.this) {
+                        purgeBase();
+                        storeDangers(userDangersQuery.getDangers());
+                        reinitDatabase();
+                    }
                 }
 
                 // Reached on success and failure alike, so the completion always runs once; the
