@@ -94,13 +94,19 @@ public class DangersQuery {
             return;
         }
         loading = true;
-        currentQuery = createQuery();
+        final ParseQuery<ParseObject> query = createQuery();
+        currentQuery = query;
         currentQuery.setLimit(portionSize);
         currentQuery.setSkip(offset);
         try {
             currentQuery.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(final List<ParseObject> objects, final ParseException e) {
+                    // The reply of a query cancelled since is dropped, as Parse drops it when the
+                    // cancel comes before the request is sent.
+                    if (query != currentQuery) {
+                        return;
+                    }
                     loading = false;
                     if (e == null) {
                         final List<Danger> dangers = convert(objects);
@@ -167,6 +173,7 @@ public class DangersQuery {
             currentQuery.cancel();
         }
         currentQuery = null;
+        loading = false;
     }
 
     /**
