@@ -40,14 +40,18 @@ public class DemonstrationTrackParser {
     // Возвращает координату из строки
     private static Coord coordinateFromString(String coordString) {
         // Splits on a single comma, space or tab, so "55.1, 37.2" gives an empty second part, and
-        // parseDouble throws NumberFormatException.
+        // such a line, like any non-numeric one, is skipped.
         String[] components = coordString.split("[, \\t]");
         if (components.length < 2) {
             return null;
         }
 
-        double latitude = Double.parseDouble(components[0]);
-        double longitude = Double.parseDouble(components[1]);
-        return new Coord(latitude, longitude);
+        try {
+            double latitude = Double.parseDouble(components[0]);
+            double longitude = Double.parseDouble(components[1]);
+            return new Coord(latitude, longitude);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
