@@ -90,9 +90,10 @@ public class DefaultLocationManager extends BaseLocationManager {
 
     /**
      * A null result means no cached fix yet; the call is repeated every 1000 ms until one is
-     * delivered, and each failure is logged.
+     * delivered or the manager is stopped, and each failure is logged.
      */
     private void handleLastLocationComplete(Task<Location> task) {
+        if (!isStarted()) return;
         if (task.isSuccessful() && task.getResult() != null) {
             ScheduledExecutor.submit(() -> {
                 onNewLocation(task.getResult());
