@@ -167,6 +167,7 @@ public class MapCameraManager implements Observer {
         stopObservingLocationManager();
         stopFollowing();
         cancelReturnTimer();
+        cancelZoomRestoreTimer();
     }
 
     public void updateCameraIfFollowing() {
