@@ -78,10 +78,10 @@ public class MapRegion {
             Coord newNearLeft = nearLeft.coordWithBearing(225, distance);
             return new MapRegion(newFarLeft, newFarRight, newNearRight, newNearLeft);
         } else {
-            Coord newFarLeft = farLeft.coordWithBearing(135, distance);
-            Coord newFarRight = farRight.coordWithBearing(225, distance);
-            Coord newNearRight = nearRight.coordWithBearing(315, distance);
-            Coord newNearLeft = nearLeft.coordWithBearing(45, distance);
+            Coord newFarLeft = farLeft.coordWithBearing(135, -distance);
+            Coord newFarRight = farRight.coordWithBearing(225, -distance);
+            Coord newNearRight = nearRight.coordWithBearing(315, -distance);
+            Coord newNearLeft = nearLeft.coordWithBearing(45, -distance);
             return new MapRegion(newFarLeft, newFarRight, newNearRight, newNearLeft);
         }
     }
