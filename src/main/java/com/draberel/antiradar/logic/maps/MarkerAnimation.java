@@ -53,9 +53,9 @@ public class MarkerAnimation {
                 // Position uses the eased progress while the course below uses linear progress, so
                 // the two move at different rates.
                 Coord newPosition = coordInterpolator.interpolate(interpolatedProgress, startPosition, finalPosition);
-                // Interpolates the raw difference, so going from 350° to 10° sweeps back through
-                // 180° rather than 20°.
-                float newCourse = startCourse + (finalCourse - startCourse) * progress;
+                // Interpolates along the shorter arc, so going from 350° to 10° turns through 20°.
+                float courseDelta = ((finalCourse - startCourse) % 360 + 540) % 360 - 180;
+                float newCourse = startCourse + courseDelta * progress;
 
                 markerUpdatePositionHandler.update(newPosition, newCourse);
 
