@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.navigator_launch;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,10 +50,13 @@ class NavigatorLaunchPackages {
 
     private static void viewInMarket(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The market scheme is handled by the installed app store; startActivity throws if no app
-        // handles it.
+        // The market scheme is handled by the installed app store.
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app store is installed, so there is nothing to open.
+        }
     }
     //endregion
 }
