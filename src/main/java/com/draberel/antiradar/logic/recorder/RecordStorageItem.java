@@ -44,8 +44,8 @@ public class RecordStorageItem implements Parcelable, Serializable {
         this.locked = in.readByte() == 1;
         List<RecordPoint> filePoints = new ArrayList<>();
         // Reads the list written by writeTypedList; the entries come back through
-        // RecordPoint.CREATOR, so the loader must be RecordPoint's.
-        in.readList(filePoints, RecordPoint.class.getClassLoader());
+        // RecordPoint.CREATOR.
+        in.readTypedList(filePoints, RecordPoint.CREATOR);
         this.recordedPoints = filePoints;
     }
 
@@ -138,9 +138,9 @@ public class RecordStorageItem implements Parcelable, Serializable {
     public long getMediaDuration() {
         long duration = 0;
 
-        try {
+        try (FileInputStream stream = new FileInputStream(item.getAbsolutePath())) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(new FileInputStream(item.getAbsolutePath()).getFD());
+            retriever.setDataSource(stream.getFD());
             duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception ex) {
             LogWriter.logException(ex);
