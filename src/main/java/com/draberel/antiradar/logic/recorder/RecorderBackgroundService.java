@@ -183,7 +183,11 @@ public class RecorderBackgroundService extends Service implements SurfaceHolder.
     @Override
     public void onDestroy() {
         try {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (Exception ex) {
+                LogWriter.logException(ex);
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
