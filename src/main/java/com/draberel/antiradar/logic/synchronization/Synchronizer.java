@@ -118,7 +118,7 @@ public class Synchronizer
         SynchronizationRequest pendingRequest = pendingRequests.get(identifier);
         if(pendingRequest != null)
         {
-            if(cachedObjects.get(identifier) != null)
+            if(cachedObjects.get(identifier) != null || transitionalRequests.get(identifier) != null)
             {
                 pendingRequests.put(identifier, SynchronizationRequest.removeRequest());
             }
