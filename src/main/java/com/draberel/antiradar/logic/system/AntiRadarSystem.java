@@ -879,12 +879,17 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     /**
-     * The caller has already checked that getLocation() is non-null. Only the coordinate inside it
-     * may be null, and then the saved coordinate is used.
+     * The caller has already checked that the real manager's getLocation() is non-null; it is used
+     * when the current manager has no location yet. Only the coordinate inside it may be null, and
+     * then the saved coordinate is used.
      */
     private void loadDb() {
         appState.setState(AppState.State.DbLoading);
-        Coord coord = getLocationManager().getLocation().getCoordinate();
+        Location location = getLocationManager().getLocation();
+        if (location == null) {
+            location = locationManager.getLocation();
+        }
+        Coord coord = location.getCoordinate();
         if (coord == null) {
             coord = getLocationManager().getSavedCoordinate();
         }
@@ -901,8 +906,11 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
             int PERIOD = 10000;
             // After the first load, the database is reloaded around the current coordinate with a
             // delay of 1000 and a period of PERIOD (10000). The coordinate is read on each run, so
-            // the reload follows movement.
-            ScheduledExecutor.schedule(() -> getDbManager().loadByCoord(() -> getLocationManager().getLocation().getCoordinate()), 1000, PERIOD);
+            // the reload follows movement; a run without a location yet is skipped.
+            ScheduledExecutor.schedule(() -> {
+                Location current = getLocationManager().getLocation();
+                if (current != null) getDbManager().loadByCoord(current::getCoordinate);
+            }, 1000, PERIOD);
         }));
     }
 
