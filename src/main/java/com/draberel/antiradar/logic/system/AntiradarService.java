@@ -53,6 +53,7 @@ public class AntiradarService extends Service implements Observer {
     BackgroundOverlayPresenter notificationsViewPresenter;
     BackgroundOverlayPresenter addDangerViewPresenter;
     private BackgroundOverlayTest currentTest;
+    private boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -67,6 +68,9 @@ public class AntiradarService extends Service implements Observer {
         Foreground.get().addListener(new Foreground.Listener() {
             @Override
             public void onBecameForeground() {
+                if (destroyed) {
+                    return;
+                }
                 // Overlays are hidden whenever the app comes to the foreground and re-shown on
                 // demand in the background.
                 notificationsViewPresenter.remove();
@@ -75,6 +79,9 @@ public class AntiradarService extends Service implements Observer {
 
             @Override
             public void onBecameBackground() {
+                if (destroyed) {
+                    return;
+                }
                 // A running overlay test is cancelled when the app goes to the background, so the
                 // test overlay does not linger over other apps.
                 if (currentTest != null) {
@@ -138,6 +145,7 @@ public class AntiradarService extends Service implements Observer {
     public void onDestroy() {
         super.onDestroy();
         LogWriter.log("Service onDestroy");
+        destroyed = true;
         stopTest();
         // The presenters are non-null here only if onCreate reached init().
         notificationsViewPresenter.remove();
