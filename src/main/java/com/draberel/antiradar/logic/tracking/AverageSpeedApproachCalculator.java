@@ -57,7 +57,7 @@ public class AverageSpeedApproachCalculator implements Observer {
         }
     }
 
-    private void startAverageSpeedSection(final Coord endCameraCoord) {
+    private synchronized void startAverageSpeedSection(final Coord endCameraCoord) {
         // Any running section is closed first so only one poll timer exists at a time.
         finishAverageSpeedSection();
         this.endCameraCoord = endCameraCoord;
@@ -67,7 +67,7 @@ public class AverageSpeedApproachCalculator implements Observer {
         startPollingLocation();
     }
 
-    private void finishAverageSpeedSection() {
+    private synchronized void finishAverageSpeedSection() {
         // A null end coordinate means no section is active, which makes this method safe to call
         // repeatedly.
         if (endCameraCoord == null) {
@@ -85,7 +85,11 @@ public class AverageSpeedApproachCalculator implements Observer {
     /**
      * Runs on the timer thread, not the thread that starts or finishes the section.
      */
-    private void calculate() {
+    private synchronized void calculate() {
+        // A poll that runs after the section has finished has nothing to compute.
+        if (endCameraCoord == null) {
+            return;
+        }
         final Coord newCoord = AntiRadarSystem.getInstance()
                 .getLocationManager()
                 .getLocation()
