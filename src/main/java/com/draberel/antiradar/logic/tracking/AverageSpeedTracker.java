@@ -129,7 +129,7 @@ public class AverageSpeedTracker implements Observer {
     //
     // Private - Observing
 
-    private void handleGPSDataUpdatedNotification() {
+    private synchronized void handleGPSDataUpdatedNotification() {
         if(isTracking()) {
             Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
             double distance = speedCamera.getCoord().distanceTo(location.getCoordinate());
@@ -171,6 +171,7 @@ public class AverageSpeedTracker implements Observer {
                         AntiRadarSystem.getInstance().getAppState().setDrivenThrough(true);
                         tracker.startTrackingForSpeedCamera(change.getDanger());
                     } else if (change.getDanger().getType() == DangerType.SpeedCameraEnd) {
+                        AntiRadarSystem.getInstance().getAppState().setDrivenThrough(false);
                         tracker.stopTrackingWithReason(StopReason.DrivenToEnd, change.getDanger());
                     }
                 }
