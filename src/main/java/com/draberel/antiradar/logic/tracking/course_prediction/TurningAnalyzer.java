@@ -84,9 +84,14 @@ public class TurningAnalyzer
             if (loc.getSpeed() >= _minimumSpeed)
             {
                 // The predicted change is the course change across the whole window, scaled by the
-                // factor. For example, 10 then 40 degrees with factor 1 gives +30. Wrap-around at
-                // 0/360 is not handled, so 350 to 10 gives -340, which is then clamped.
-                predictedDeltaCourse = (_measures.get(_measures.size() - 1) - _measures.get(0)) * _predictionFactor;
+                // factor. For example, 10 then 40 degrees with factor 1 gives +30. The change is
+                // taken the short way round 0/360, so 350 to 10 gives +20.
+                double rawDeltaCourse = _measures.get(_measures.size() - 1) - _measures.get(0);
+                if (rawDeltaCourse > 180)
+                    rawDeltaCourse -= 360;
+                else if (rawDeltaCourse < -180)
+                    rawDeltaCourse += 360;
+                predictedDeltaCourse = rawDeltaCourse * _predictionFactor;
                 // Clamp to plus or minus the maximum delta. With the default of 30, a delta of +45
                 // becomes +30.
                 predictedDeltaCourse = Math.min(predictedDeltaCourse, maxDeltaCourse);
@@ -95,7 +100,7 @@ public class TurningAnalyzer
         }
 
         // Always updated when a location exists, even if no delta was applied.
-        _predictedCourse = _measures.get(_measures.size() - 1) + predictedDeltaCourse;         
+        _predictedCourse = ((_measures.get(_measures.size() - 1) + predictedDeltaCourse) % 360 + 360) % 360;         
     }
     
     private void scheduleNextMeasure()
