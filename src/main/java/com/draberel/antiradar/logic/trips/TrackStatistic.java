@@ -66,6 +66,12 @@ public class TrackStatistic implements Observer
     {
         stopObservingTrips();
         stopObservingLocation();
+
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
