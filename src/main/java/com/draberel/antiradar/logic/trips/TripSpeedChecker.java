@@ -169,7 +169,10 @@ public class TripSpeedChecker implements Observer {
                 // A new recorder replaces any earlier recorder stored under the same identifier.
                 TripSpeedRecorder recorder = new TripSpeedRecorder();
                 recorder.setMeasureInterval(getMeasureInterval());
-                recorders.put(danger.getObjectIdentifier(), recorder);
+                TripSpeedRecorder previousRecorder = recorders.put(danger.getObjectIdentifier(), recorder);
+                if (previousRecorder != null) {
+                    previousRecorder.stopMeasuringSpeed();
+                }
                 recorder.startMeasuringSpeedBeforeDanger();
             } else {
                 ++i;
