@@ -102,16 +102,17 @@ public class VoteStoplist {
     }
 
     /**
-     * Persists the live list from the executor thread without holding the lock, and always reports
+     * Persists a copy of the list, taken when submitting, from the executor thread, and always reports
      * success.
      */
     private void synchronizeEntriesAsync(final OnCompletion handler) {
         LogWriter.log(getClass().getSimpleName() + " synchronizeEntriesAsync: submit");
+        final ArrayList<VoteStoplistEntry> entriesCopy = new ArrayList<>(entries);
 
         ScheduledExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                AntiRadarSystem.getInstance().getSettings().setVoteStoplistEntries(entries);
+                AntiRadarSystem.getInstance().getSettings().setVoteStoplistEntries(entriesCopy);
 
                 if (handler != null) {
                     handler.onCompletion(true);
