@@ -61,7 +61,7 @@ public class VotingManager implements Observer {
     /**
      * Loading of the queue and the voted list is submitted to ScheduledExecutor, so both fields
      * stay null until those tasks run. shouldVoteForDanger and an offline markDanger called before
-     * then dereference null.
+     * then handle the missing lists.
      */
     public void initialize() {
         NotificationCenter.getInstance().addObserver("NetworkStateDidChange", this);
@@ -86,7 +86,7 @@ public class VotingManager implements Observer {
         if (!danger.isValidObjectIdentifier()) {
             return false;
         }
-        if (votedDangers.contains(danger.getObjectIdentifier())) {
+        if (votedDangers != null && votedDangers.contains(danger.getObjectIdentifier())) {
             return false;
         }
         return storage.shouldVoteForDanger(danger);
@@ -233,16 +233,21 @@ public class VotingManager implements Observer {
     private void loadDelayedRequest() {
         // The unchecked cast depends on the file having been written by storeDelayedRequestsAsync.
         // A missing file gives an empty queue.
-        delayedVotingRequests = (ArrayList<HashMap<String, Object>>) FileTools.loadObjectFromInternalStorage(context, STORAGE_FILENAME);
-        if (delayedVotingRequests == null) {
-            delayedVotingRequests = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> loaded = (ArrayList<HashMap<String, Object>>) FileTools.loadObjectFromInternalStorage(context, STORAGE_FILENAME);
+        if (loaded == null) {
+            loaded = new ArrayList<>();
         }
+        if (delayedVotingRequests != null) {
+            loaded.addAll(delayedVotingRequests);
+        }
+        delayedVotingRequests = loaded;
     }
 
     private void storeDelayedRequestsAsync() {
         LogWriter.log(getClass().getSimpleName() + " storeDelayedRequestsAsync: submit");
-        // Saves the live list object from another thread, not a snapshot of it.
-        ScheduledExecutor.submit(() -> FileTools.saveObjectToInternalStorage(context, STORAGE_FILENAME, delayedVotingRequests));
+        // Saves a copy taken when submitting, so later changes cannot break the write.
+        final ArrayList<HashMap<String, Object>> requestsCopy = new ArrayList<>(delayedVotingRequests);
+        ScheduledExecutor.submit(() -> FileTools.saveObjectToInternalStorage(context, STORAGE_FILENAME, requestsCopy));
     }
 
     private void loadVotedListAsync() {
@@ -282,6 +287,9 @@ public class VotingManager implements Observer {
         map.put(DelayedReqFieldVote, up);
         map.put(DelayedReqFieldRecordOnly, recordOnly);
 
+        if (delayedVotingRequests == null) {
+            delayedVotingRequests = new ArrayList<>();
+        }
         delayedVotingRequests.add(map);
         storeDelayedRequestsAsync();
     }
