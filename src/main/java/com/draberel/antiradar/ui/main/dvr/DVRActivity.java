@@ -145,6 +145,11 @@ public class DVRActivity extends BaseMainActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (nearestDangerViewTimer != null) {
+            nearestDangerViewTimer.cancel();
+            nearestDangerViewTimer = null;
+        }
+
         View preview = recorder.getPreview();
         if (preview == null) {
             return;
@@ -380,6 +385,7 @@ public class DVRActivity extends BaseMainActivity {
     }
 
     private void configureUI() {
+        nearestDangerChanged();
         updateSpeedPanel();
         MainTopPanels.updateAverageSpeedViewLayout(this, averageSpeedView,
                 this.getResources().getConfiguration().orientation,
