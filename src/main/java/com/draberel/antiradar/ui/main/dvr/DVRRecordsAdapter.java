@@ -339,6 +339,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter {
                 bMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (IOException e) {
                 e.printStackTrace();
+                withoutPreview.add(record);
             }
         } else {
             // Added from the background thread while bindings read the list on the UI thread.
