@@ -377,8 +377,11 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LogWriter.logException(e);
+                runOnUiThread(this::hideProgress);
+                return;
             }
-                // The success message and media scan run even when the copy threw an exception.
+                // The success message and media scan run only when the copy completed.
                 runOnUiThread(() -> {
                     hideProgress();
                     exportSuccessfull(destinationFile);
