@@ -204,9 +204,9 @@ public class RatingFragment extends Fragment {
     }
 
     private void updateForLoadedData() {
-        // Only grades and the world table are required; a missing score, region or region table
-        // still shows data, with the region switch omitted.
-        if (gradeResult == null || worldTable == null) {
+        // Grades, score and the world table are required (row scores need the score scheme); a
+        // missing region or region table still shows data, with the region switch omitted.
+        if (gradeResult == null || scoreResult == null || worldTable == null) {
             loadErrorView.setVisibility(View.VISIBLE);
             return;
         }
@@ -320,8 +320,8 @@ public class RatingFragment extends Fragment {
     }
 
     private RatingPresenter.RatingPresenterItem userPresenterItem(int position) {
-        // Relies on gradeResult having loaded, which updateForLoadedData checks first; scoreResult
-        // has no such check.
+        // Relies on gradeResult and scoreResult having loaded, which updateForLoadedData checks
+        // first.
         AchievementGradeEntry gradeEntry = center.getCalculator().getGradeScheme().getDistanceEntries().get(gradeResult.getCompletedDistanceEntryCount() - 1);
         String gradeTitle = LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle());
 
