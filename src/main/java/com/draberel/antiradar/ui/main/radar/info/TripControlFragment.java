@@ -25,7 +25,7 @@ public class TripControlFragment extends DefaultInfoFragment {
 
     /**
      * The listener is set on the instance, not in the arguments, so a fragment the system
-     * recreates has none and a click would throw.
+     * recreates has none and ignores clicks.
      */
     public static TripControlFragment newFragment(TripControlListener controlListener) {
         TripControlFragment fragment = new TripControlFragment();
@@ -44,14 +44,18 @@ public class TripControlFragment extends DefaultInfoFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controlListener.onTripStart();
+                if (controlListener != null) {
+                    controlListener.onTripStart();
+                }
             }
         });
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controlListener.onTripStop();
+                if (controlListener != null) {
+                    controlListener.onTripStop();
+                }
             }
         });
 
