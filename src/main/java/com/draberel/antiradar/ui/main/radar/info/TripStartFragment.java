@@ -40,7 +40,9 @@ public class TripStartFragment extends DefaultInfoFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startListener.onTripStart();
+                if (startListener != null) {
+                    startListener.onTripStart();
+                }
             }
         });
 
