@@ -472,6 +472,7 @@ public class MapMainActivity extends BaseMainActivity implements OnAppButtonsDel
     }
 
     private void configureUI() {
+        nearestDangerChanged();
         updateSpeedPanel();
         MainTopPanels.updateAverageSpeedViewLayout(this, averageSpeedView,
                 getResources().getConfiguration().orientation, R.id.map_speed_view_container);
