@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,12 @@ import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 
+import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.audio_service.danger_text_construction.DangerTextContext;
 import com.draberel.antiradar.logic.audio_service.sound.Pause;
 import com.draberel.antiradar.logic.audio_service.sound.Sound;
 import com.draberel.antiradar.logic.audio_service.speech.SpeechSynthesisConfiguration;
+import com.draberel.antiradar.logic.audio_service.text_parts.StringGenerator;
 import com.draberel.antiradar.logic.audio_service.text_parts.Text;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.common.settings.Settings;
@@ -120,10 +123,27 @@ public class SoundRulesTest {
             assertEquals(List.of(), interruptions);
             request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
             assertEquals(List.of(session), interruptions);
+
+            // Another app's transient focus (a navigator's speech) still leaves ours to be given back.
+            session.setPlaying(true);
+            request = shadowAudio.getLastAudioFocusRequest();
+            request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            session.setPlaying(false);
+            assertSame(request.audioFocusRequest, shadowAudio.getLastAbandonedAudioFocusRequest());
         } finally {
             NotificationCenter.getInstance().removeObserver("AudioNotifierDidBeginInterruption", observer);
             preferences.edit().remove("StreamChannel").remove("HandsFreeMode").remove("MuffleMusic").remove("SoundPauseOnCall").commit();
         }
+    }
+
+    @Test
+    public void aPhraseInTheVoicesLanguageLeavesTheAppsStringsInItsOwn() {
+        Text text = new Text("ru");
+        text.addPhraseFromDangerTableWithKey("CameraShort");
+        assertEquals("Камера", StringGenerator.stringForText(text));
+        Context appContext = AntiRadarSystem.getInstance().getContext(); // the phrase source's own, set up once per process
+        assertEquals("camera", appContext.getString(R.string.CameraShort));
+        assertEquals("en", appContext.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     /** Values the code keeps in the same preferences but that no one sets on the settings screen. */
