@@ -25,6 +25,7 @@ import com.draberel.antiradar.logic.danger.Danger;
 import com.draberel.antiradar.logic.danger.DangerDirectionType;
 import com.draberel.antiradar.logic.danger.DangerType;
 import com.draberel.antiradar.logic.location.core.Coord;
+import com.draberel.antiradar.testing.Until;
 import com.draberel.antiradar.ui.main.more.MyDangersActivity;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -54,6 +55,7 @@ public class MyDangersEditTest {
 
     private String firstId;
     private String secondId;
+    private String othersId;
 
     @Before
     public void signInWithTwoDangers() throws ParseException {
@@ -67,7 +69,7 @@ public class MyDangersEditTest {
 
         firstId = saveDanger(Account.getInstance().getUUID());
         secondId = saveDanger(Account.getInstance().getUUID());
-        saveDanger("someone-else");
+        othersId = saveDanger("someone-else");
     }
 
     @Test
@@ -136,6 +138,15 @@ public class MyDangersEditTest {
         assertEquals(kept.getObjectIdentifier(), ((Danger) listView.getAdapter().getItem(0)).getObjectIdentifier());
         assertEquals(0, ParseQuery.getQuery("Danger").whereEqualTo("objectId", deleted.getObjectIdentifier()).count());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void deletingAnotherUsersDangerGivesItTheModeratorLowRatingOnTheServer() {
+        Danger danger = Danger.dangerFromParseObject(serverDanger(othersId));
+
+        danger.deleteInBackground(e -> {});
+
+        Until.holds("rating -300 on the server", () -> serverDanger(othersId).getInt("rating") == -300);
     }
 
     @Test
