@@ -91,6 +91,25 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void cancellingTheUsernameTakenDialogEndsTheSignUp() throws Exception {
+        String email = signUp();
+        AntiRadarSystem.getAuthorizer().logout();
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().visible().get();
+        type(activity, R.id.editTextCreateAccountEmail, email);
+        type(activity, R.id.editTextCreateAccountPassword1, PASSWORD);
+        type(activity, R.id.editTextCreateAccountPassword2, PASSWORD);
+        activity.findViewById(R.id.buttonCreateAccount).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog taken = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.AccountAlreadyExistsForThisUsername), dialogMessage(taken));
+
+        taken.cancel();
+        waitFor(() -> activity.findViewById(R.id.buttonCreateAccount).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarCreateAccount).getVisibility());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
     public void logoutThenWrongPasswordShowsTheErrorAndTheRightOneSignsIn() throws Exception {
         String email = signUp();
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().visible().get();
