@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -125,5 +126,19 @@ public class DVRRecordsListActivityTest {
         // On a device the records are under /storage/emulated/…: the player then asks the dvr provider for a URI
         assertEquals("content://com.draberel.antiradar.dvr_provider/dvr_default/records/" + first.getName(),
                 FileProvider.getUriForFile(player, player.getPackageName() + ".dvr_provider", first).toString());
+    }
+
+    @Test
+    public void returningToThePlayerWhileAClipPlaysShowsTheVideoAgain() {
+        DVRRecordsListActivity activity = Robolectric.buildActivity(DVRRecordsListActivity.class).setup().get();
+        cell(activity, 0).performClick();
+        ActivityController<DVRPlayerActivity> player =
+                Robolectric.buildActivity(DVRPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView video = player.get().findViewById(R.id.dvr_video_view);
+        video.start();  // the controller's play button
+
+        player.pause().resume();
+
+        assertEquals(View.VISIBLE, video.getVisibility());
     }
 }
