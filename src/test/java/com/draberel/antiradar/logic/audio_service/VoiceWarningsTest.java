@@ -52,9 +52,49 @@ public class VoiceWarningsTest {
     private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
     private LocationManager locationManager;
     private double latitude = CAMERA_LATITUDE - 0.0063; // 700 m south of the camera
+    private boolean weaving;
 
     @Test
     public void voiceChangePlaysTestPhraseAndACameraAheadIsAnnouncedBeforeTheOverLimitBeeps() {
+        AntiRadarSystem system = startAppWithPetrVoice();
+        assertEquals(List.of("speech/Petr/DistanceAfter+Number500+MeterForm2.mp3",
+                "speech/Petr/CameraShort+LimitShort+Number90.mp3"), played);
+        played.clear();
+
+        List<Danger> nearest = Collections.synchronizedList(new ArrayList<>());
+        NotificationCenter.getInstance().addObserver("TrackerQueueNearestDangerDidChange",
+                (observable, arg) -> nearest.add(system.getDangerTrackerQueue().getNearestDanger()));
+        waitFor(() -> !nearest.isEmpty(), true);
+        Danger camera = nearest.get(0);
+        assertEquals(CAMERA_LATITUDE, camera.getCoord().getLatitude(), 1e-6);
+
+        waitFor(() -> played.contains("system_sounds/speed1.mp3"), true);
+        assertTrue(played.toString(), played.get(1).matches("speech/Petr/DistanceAfter\\+Number[1-7]00\\+MeterForm2\\.mp3"));
+        assertEquals(List.of("system_sounds/danger.mp3", played.get(1), "speech/Petr/CameraShort+LimitShort+Number60.mp3",
+                "system_sounds/speed1.mp3"), played.subList(0, 4));
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    // A package of its own gives this test a sandbox of its own too, so its app starts afresh.
+    @Config(instrumentedPackages = "com.draberel.antiradar.logic.audio_service.NorthDrive")
+    public void aCameraAheadIsAnnouncedInTimeWhenTheCourseJittersAcrossNorthAtSpeed() {
+        startAppWithPetrVoice();
+        played.clear();
+        latitude = CAMERA_LATITUDE - 0.0108; // 1.2 km south, beyond the 1.1 km reach at 100 km/h
+        // Above 90 km/h the course is predicted from its change over the last 4 s: from 359 to 1 that
+        // is +2, not -358 (clamped to -30, which points off the road wherever the car weaves).
+        weaving = true;
+        waitFor(() -> played.contains("speech/Petr/CameraShort+LimitShort+Number60.mp3"), true);
+        // Announced with its distance, well before the car reaches it.
+        assertTrue(played.toString(), played.get(1).startsWith("speech/Petr/DistanceAfter+"));
+        assertEquals(List.of("system_sounds/danger.mp3", played.get(1),
+                "speech/Petr/CameraShort+LimitShort+Number60.mp3"), played.subList(0, 3));
+        assertEquals(List.of(), errors);
+    }
+
+    /** Starts the app with the location at hand and switches to Petr's voice, whose test phrase plays. */
+    private AntiRadarSystem startAppWithPetrVoice() {
         AppPreferences.write(Map.of("GooglePlayServicesLocation", false, "DeveloperModeOn", true));
         // Each asset file is an offset in the apk; a sound plays for 1.5 s.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "apk@" + offset);
@@ -77,35 +117,25 @@ public class VoiceWarningsTest {
 
         system.getSettings().setSoundSpeechVoiceIdentifier("Petr_ru");
         waitFor(() -> played.size() == 2, false);
-        assertEquals(List.of("speech/Petr/DistanceAfter+Number500+MeterForm2.mp3",
-                "speech/Petr/CameraShort+LimitShort+Number90.mp3"), played);
-        played.clear();
-
-        List<Danger> nearest = Collections.synchronizedList(new ArrayList<>());
-        NotificationCenter.getInstance().addObserver("TrackerQueueNearestDangerDidChange",
-                (observable, arg) -> nearest.add(system.getDangerTrackerQueue().getNearestDanger()));
-        waitFor(() -> !nearest.isEmpty(), true);
-        Danger camera = nearest.get(0);
-        assertEquals(CAMERA_LATITUDE, camera.getCoord().getLatitude(), 1e-6);
-
-        waitFor(() -> played.contains("system_sounds/speed1.mp3"), true);
-        assertTrue(played.toString(), played.get(1).matches("speech/Petr/DistanceAfter\\+Number[1-7]00\\+MeterForm2\\.mp3"));
-        assertEquals(List.of("system_sounds/danger.mp3", played.get(1), "speech/Petr/CameraShort+LimitShort+Number60.mp3",
-                "system_sounds/speed1.mp3"), played.subList(0, 4));
-        assertEquals(List.of(), errors);
+        return system;
     }
 
-    /** Lets the looper and the app's timers run, feeding a fix north at 80 km/h every 200 ms when driving. */
+    /**
+     * Lets the looper and the app's timers run, feeding a fix every 200 ms when driving: north at
+     * 80 km/h, or weaving at 100 km/h, a metre west of the line on course 1 then a metre east of it
+     * on course 359 (steering back to it), swapping every 4 s, so the GPS course jitters across 0/360.
+     */
     private void waitFor(BooleanSupplier condition, boolean driving) {
         long end = System.currentTimeMillis() + 40_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out; played " + played + ", errors " + errors);
             if (driving) {
+                boolean west = System.currentTimeMillis() / 4000 % 2 == 0;
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(latitude);
-                fix.setLongitude(CAMERA_LONGITUDE);
-                fix.setSpeed(80 / 3.6f);
-                fix.setBearing(0);
+                fix.setLongitude(CAMERA_LONGITUDE + (weaving ? (west ? -0.00002 : 0.00002) : 0));
+                fix.setSpeed((weaving ? 100 : 80) / 3.6f);
+                fix.setBearing(weaving ? (west ? 1 : 359) : 0);
                 fix.setAccuracy(5);
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
