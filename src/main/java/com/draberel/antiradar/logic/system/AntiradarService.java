@@ -128,17 +128,15 @@ public class AntiradarService extends Service implements Observer {
     }
 
     /**
-     * The same id, 1, is used by updateServiceStatusNotification, so later updates replace this
-     * foreground notification rather than adding a new one.
+     * The same id, AppNotifications.SERVICE_ID, is used by updateServiceStatusNotification, so later
+     * updates replace this foreground notification rather than adding a new one.
      */
     private void initBackgroundMode() {
-        final int http_error_notification = 1;
-
         // The channel must exist before startForeground, also when the system restarts this
         // service before AntiRadarSystem.init has run.
         AppNotifications.initialize(this);
         Notification notification = AppNotifications.createServiceNotification(this);
-        startForeground(http_error_notification, notification);
+        startForeground(AppNotifications.SERVICE_ID, notification);
     }
 
     @Override
@@ -302,8 +300,7 @@ public class AntiradarService extends Service implements Observer {
     private void updateServiceStatusNotification() {
         Notification notification = AppNotifications.createServiceNotification(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        int NOTIFICATION_ID = 1;
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(AppNotifications.SERVICE_ID, notification);
     }
 
     private void updateInfo(String notificationName, Object arg) {
