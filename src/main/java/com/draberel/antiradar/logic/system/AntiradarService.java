@@ -456,8 +456,7 @@ public class AntiradarService extends Service implements Observer {
      * missing PowerManager also counts as locked.
      */
     public boolean isScreenLocked() {
-        String Context_KEYGUARD_SERVICE = "keyguard";
-        KeyguardManager myKM = (KeyguardManager) getApplicationContext().getSystemService(Context_KEYGUARD_SERVICE);
+        KeyguardManager myKM = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM != null) {
             if (myKM.inKeyguardRestrictedInputMode()) {
                 return true;
