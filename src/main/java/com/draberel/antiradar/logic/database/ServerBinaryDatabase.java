@@ -169,11 +169,11 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
             result = Arrays.stream(regions)
                     .parallel()
                     .flatMap(region -> Stream.of(this.checkForUpdates(region))
-                            .map(result1 -> result1.flatMap(updates -> this._streamFromServer(region)))
-                            .map(result1 -> result1.flatMap(stream -> this.getDangersTree(region, stream)))
-                            .map(result1 -> result1.flatMap(tree -> this.updateDangersTreeWithCondition(tree, region, r -> this.isRegionLoaded(r))))
-                            .map(result1 -> result1.flatMap(tree -> this.writeTreeToFile(region, tree)))
-                            .map(url -> new AbstractMap.SimpleEntry<>(region, url)))
+                            .map(stepResult -> stepResult.flatMap(updates -> this._streamFromServer(region)))
+                            .map(stepResult -> stepResult.flatMap(stream -> this.getDangersTree(region, stream)))
+                            .map(stepResult -> stepResult.flatMap(tree -> this.updateDangersTreeWithCondition(tree, region, r -> this.isRegionLoaded(r))))
+                            .map(stepResult -> stepResult.flatMap(tree -> this.writeTreeToFile(region, tree)))
+                            .map(updateResult -> new AbstractMap.SimpleEntry<>(region, updateResult)))
                     .collect(Collectors.toConcurrentMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
             LogWriter.log("ServerBinaryDatabase: load did end (regions=" + result.keySet().size() + ")");
         } catch (Exception e) {
@@ -342,10 +342,10 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         this.getDelegate().onDangersLoaded();
         if (forceUpdate) {
             result = Stream.of(checkForUpdates(region))
-                    .map(result1 -> result1.flatMap(updates -> this._streamFromServer(region)))
-                    .map(result1 -> result1.flatMap(stream -> this.getDangersTree(region, stream)))
-                    .map(result1 -> result1.flatMap(t -> this.updateDangersTree(t)))
-                    .map(result1 -> result1.flatMap(t -> this.writeTreeToFile(region, t)))
+                    .map(stepResult -> stepResult.flatMap(updates -> this._streamFromServer(region)))
+                    .map(stepResult -> stepResult.flatMap(stream -> this.getDangersTree(region, stream)))
+                    .map(stepResult -> stepResult.flatMap(t -> this.updateDangersTree(t)))
+                    .map(stepResult -> stepResult.flatMap(t -> this.writeTreeToFile(region, t)))
                     .findFirst()
                     .get();
             this.getDelegate().onDangersLoaded();
