@@ -98,11 +98,11 @@ public class ToastQueued {
             View view = toast.getView();
 
             TextView textView = view.findViewById(android.R.id.message);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(16, 16, 16, 16);
-            textView.setLayoutParams(params2);
+            layoutParams.setMargins(16, 16, 16, 16);
+            textView.setLayoutParams(layoutParams);
             textView.setPadding(1, 1, 1, 1);
             textView.setTextColor(Color.WHITE);
             textView.setGravity(Gravity.CENTER);
