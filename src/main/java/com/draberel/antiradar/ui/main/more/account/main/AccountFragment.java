@@ -105,14 +105,14 @@ public class AccountFragment extends Fragment {
         textViewAccountPremiumStatus.setVisibility(AntiRadarSystem.getLimitationManager().isPurchaseActive() ? View.VISIBLE : View.GONE);
 
         deviceLimitView = view.findViewById(R.id.deviceLimitView);
-        deviceLimitView.setOnClickListener(view1 -> showDeviceLimitAlert());
+        deviceLimitView.setOnClickListener(v -> showDeviceLimitAlert());
         updateDeviceLimitView();
 
         ImageButton settingsButton = view.findViewById(R.id.accountSettingsButton);
-        settingsButton.setOnClickListener(view12 -> showAccountSettings());
+        settingsButton.setOnClickListener(v -> showAccountSettings());
 
         ImageButton changeNameButton = view.findViewById(R.id.account_change_name);
-        changeNameButton.setOnClickListener((view1) -> askNameChange());
+        changeNameButton.setOnClickListener((v) -> askNameChange());
 
         loadUserDangers();
         loadUserImage();
