@@ -201,8 +201,8 @@ public class RadarView extends View {
 
         updatePointFromPoint(centerPoint, Math.toRadians(heading-dangerCourseBeginDifferent), vectorLength, pointBeginFrontSector);
 
-        double a2=heading+dangerCourseBeginDifferent;
-        updatePointFromPoint(centerPoint, Math.toRadians(a2), vectorLength, pointEndFrontSector);
+        double endAngle=heading+dangerCourseBeginDifferent;
+        updatePointFromPoint(centerPoint, Math.toRadians(endAngle), vectorLength, pointEndFrontSector);
 
         path.reset();
         path.moveTo(centerPoint.x, centerPoint.y);
@@ -299,13 +299,13 @@ public class RadarView extends View {
      */
     private void drawDangerSight(Canvas canvas, PointF centerPoint, double centerAzimuth, double width, double currentCourse)
     {
-        double a1= convertAngle(centerAzimuth, currentCourse);
-        double a2=a1-width/2;
-        double a3=a1+width/2;
+        double centerAngle= convertAngle(centerAzimuth, currentCourse);
+        double beginAngle=centerAngle-width/2;
+        double endAngle=centerAngle+width/2;
 
-        updatePointFromPoint(centerPoint, a2, dangerSightLength, pointBeginDangerSight);
+        updatePointFromPoint(centerPoint, beginAngle, dangerSightLength, pointBeginDangerSight);
 
-        updatePointFromPoint(centerPoint, a3, dangerSightLength, pointEndDangerSight);
+        updatePointFromPoint(centerPoint, endAngle, dangerSightLength, pointEndDangerSight);
 
         path.reset();
         path.moveTo(centerPoint.x, centerPoint.y);
@@ -325,13 +325,13 @@ public class RadarView extends View {
         pointToUpdate.y=(float) (centerPoint.y-radius*Math.sin(rad));
     }
 
-    private double convertAngle(double a, double a0)
+    private double convertAngle(double azimuth, double course)
     {
         // The difference is normalized to -180..180 before conversion so headings on both sides of
         // north give the same relative angle.
-        double b=90f-Functions.normalize180(a-a0);
-        b=Math.toRadians(b);
-        return b;
+        double angle=90f-Functions.normalize180(azimuth-course);
+        angle=Math.toRadians(angle);
+        return angle;
     }
 
     /**
