@@ -224,16 +224,16 @@ public class Tree<T> {
     }
 
     /**
-     * Relies on bboxWithRadius returning corners in the order top-right, bottom-right, top-left,
-     * bottom-left.
+     * Relies on bboxWithRadius returning the points due north, east, south and west, in that
+     * order.
      */
     private static Rect makeRectFromLocation(Coord coord, double radius) {
         List<Coord> bbox = coord.bboxWithRadius(radius);
-        Coord tr = bbox.get(0);
-        Coord br = bbox.get(1);
-        Coord tl = bbox.get(2);
-        Coord bl = bbox.get(3);
-        return new Rect(bl.getLongitude(), tl.getLatitude(), br.getLongitude() - bl.getLongitude(), tr.getLatitude() - tl.getLatitude());
+        Coord north = bbox.get(0);
+        Coord east = bbox.get(1);
+        Coord south = bbox.get(2);
+        Coord west = bbox.get(3);
+        return new Rect(west.getLongitude(), south.getLatitude(), east.getLongitude() - west.getLongitude(), north.getLatitude() - south.getLatitude());
     }
 
     /**
