@@ -81,7 +81,7 @@ public class DefaultSunriseSunsetCalculator implements SunriseSunsetCalculator {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Calculate the day of the year
-        return (int) ((275 * month / 9) - ((month + 9) / 12) * ((year - (4 * (int) (year / 4)) + 2) / 3 + 1) + day - 30);
+        return (275 * month / 9) - ((month + 9) / 12) * ((year - (4 * (year / 4)) + 2) / 3 + 1) + day - 30;
     }
 
     private double hoursForValue(SunriseSunsetValue value, int doy, Coord locatoin, double zenith) {

@@ -263,11 +263,11 @@ public class Text {
         } else if (distance < 100) {
             final double step = 10;
 
-            rounded = ((int)((double)(distance) / step)) * step;
+            rounded = ((int)(distance / step)) * step;
         } else {
             final double step = 100;
 
-            rounded = ((int)((double)(distance) / step)) * step;
+            rounded = ((int)(distance / step)) * step;
         }
 
         addComma();
@@ -290,7 +290,7 @@ public class Text {
             return ;
         }
 
-        int rounded = ((int)((double)(distanceAfter) / kTTSStepDistance)) * ((int)kTTSStepDistance);
+        int rounded = ((int)(distanceAfter / kTTSStepDistance)) * ((int)kTTSStepDistance);
 
         addPhraseFromDangerTableWithKey("DistanceAfter");
         addJoiningSpace();

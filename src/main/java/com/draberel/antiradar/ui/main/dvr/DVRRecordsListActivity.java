@@ -399,9 +399,9 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
         showCancelableProgress();
 
         // The same progress callback is also passed directly to the export call below.
-        RecorderExportHelper.createExportWithOverlayProgressCallback(statistics -> viewModel.updateProgress((Statistics) statistics));
+        RecorderExportHelper.createExportWithOverlayProgressCallback(statistics -> viewModel.updateProgress(statistics));
         RecorderExportHelper.exportWithOverlayAsync(this, item, destinationFile,
-                statistics -> viewModel.updateProgress((Statistics) statistics),
+                statistics -> viewModel.updateProgress(statistics),
                 returnCode -> {
                     // A cancel is neither reported nor logged; any other non-success code is only
                     // logged, and the progress dialog closes in every case.
