@@ -309,8 +309,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
     }
 
     private String getFileUrl(Region region) {
-        String urlString = Config.getDBURL(region);
-        return urlString;
+        return Config.getDBURL(region);
     }
 
     private void sendLoadDidEndEvent(boolean success, UpdateError error, BiConsumer<Boolean, UpdateError> onComplete) {

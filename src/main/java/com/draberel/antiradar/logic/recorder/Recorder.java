@@ -731,8 +731,7 @@ public class Recorder {
         storage.loadRecordsInfo(context);
         storage.clearPartsIfNeeded(storageSize, bitRate, duration);
 
-        boolean result = RecorderStorage.checkSpace(context, bitRate, duration);
-        return result;
+        return RecorderStorage.checkSpace(context, bitRate, duration);
     }
 
     public interface RecorderStartCaptureSessionCallback {

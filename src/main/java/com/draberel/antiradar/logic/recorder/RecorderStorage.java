@@ -199,8 +199,7 @@ public class RecorderStorage
 
     public static File getDvrDir(Context applicationContext)
     {
-        File dir = new File(getExternalStorageFolder(applicationContext), "/dvr");
-        return dir;
+        return new File(getExternalStorageFolder(applicationContext), "/dvr");
     }
 
     private static File getRecordsFolder(Context applicationContext)

@@ -76,8 +76,7 @@ public class TripSpeedMeasureResult {
      * For example, a maximum of 60 before and 80 after gives 80. Both empty gives 0.
      */
     public double maximumSpeed() {
-        double result = Math.max(maximumSpeedBeforeDanger(), maximumSpeedAfterDanger());
-        return result;
+        return Math.max(maximumSpeedBeforeDanger(), maximumSpeedAfterDanger());
     }
 
     /**

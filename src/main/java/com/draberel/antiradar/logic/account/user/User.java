@@ -61,8 +61,7 @@ public class User {
 
     public String getProfileImage() {
         Map<String, String> map = getImages();
-        String image = map.get("profileImage");
-        return image;
+        return map.get("profileImage");
     }
 
     /**
@@ -78,8 +77,7 @@ public class User {
 
     public String getVkImage() {
         Map<String, String> map = getImages();
-        String image = map.get("vk");
-        return image;
+        return map.get("vk");
     }
 
     public void setVKImage(String value) {
@@ -92,8 +90,7 @@ public class User {
 
     public String getFbImage() {
         Map<String, String> map = getImages();
-        String image = map.get("facebook");
-        return image;
+        return map.get("facebook");
     }
 
     public void setFBImage(String value) {

@@ -25,8 +25,7 @@ public class UserInfo {
      * Raw query on the UserInfo class with no filters; callers add their own constraints.
      */
     public static ParseQuery userInfoQuery() {
-        ParseQuery query = ParseQuery.getQuery(USERINFO_CLASS);
-        return query;
+        return ParseQuery.getQuery(USERINFO_CLASS);
     }
 
     public static UserInfo fromParseObject(ParseObject object) {

@@ -88,8 +88,7 @@ public class SpeechSynthesisConfiguration
         // The utterance carries currentRate, but CustomSpeechSynthesizer reads the rate from
         // settings instead.
         SpeechUtterance speechUtterance = new SpeechUtterance(currentRate, text, getCurrentVoice());
-        List<Sound> speechSounds = currentSythesizer.soundsForUtterance(speechUtterance);
-        return speechSounds;
+        return currentSythesizer.soundsForUtterance(speechUtterance);
     }
 
     /**

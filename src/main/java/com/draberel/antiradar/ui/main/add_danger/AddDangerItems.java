@@ -110,7 +110,6 @@ public class AddDangerItems
    */
   private Danger dangerWithType(DangerType dangerType) {
     Coord emptyCoord = Coord.zeroCoord();
-    Danger danger = new Danger(dangerType, emptyCoord, DangerDirectionType.None, 0);
-    return danger;
+    return new Danger(dangerType, emptyCoord, DangerDirectionType.None, 0);
   }
 }
