@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.draberel.android_tools.ActivityTools;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
+import com.draberel.antiradar.ui.core.main.RequestCodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class AppPermissions {
     /**
      * Requests the missing permissions behind an explanatory alert. Returns true only if all were
      * already granted; otherwise the result arrives in onRequestPermissionsResult with request
-     * code 500.
+     * code RequestCodeList.PERMISSION_REQUEST_CODE.
      */
     public static boolean checkStartAppPermissions(final Activity activity,
                                                    final String[] permissions) {
@@ -96,7 +97,7 @@ public class AppPermissions {
 
     /**
      * Returns false and shows an alert that leads to the overlay settings screen, request code
-     * 501. While the app is deactivated the Cancel button is removed, so the user can only
+     * RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE. While the app is deactivated the Cancel button is removed, so the user can only
      * proceed.
      */
     public static boolean checkDrawOverlaysSettings(final Activity activity,
@@ -121,7 +122,7 @@ public class AppPermissions {
         showAlert(activity,
                 message,
                 (dialog, id) ->
-                        ActivityTools.showManageOverlayPermissionActivity(activity, 501),
+                        ActivityTools.showManageOverlayPermissionActivity(activity, RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE),
                 cancelListener);
         return false;
     }
@@ -157,12 +158,12 @@ public class AppPermissions {
                         (dialog, id) ->
                                 ActivityCompat.requestPermissions(activity,
                                         requestableUnallowedPermissions,
-                                        500),
+                                        RequestCodeList.PERMISSION_REQUEST_CODE),
                         listener);
             } else {
                 ActivityCompat.requestPermissions(activity,
                         requestableUnallowedPermissions,
-                        500);
+                        RequestCodeList.PERMISSION_REQUEST_CODE);
             }
             return false;
         }

@@ -19,6 +19,7 @@ import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.ui.common.dialog.Dialogs;
 import com.draberel.antiradar.ui.common.help.HelpViewForEditDanger;
+import com.draberel.antiradar.ui.core.main.RequestCodeList;
 import com.draberel.antiradar.ui.main.map.DangerMapActivity;
 import com.draberel.antiradar.ui.main.more.MyDangersActivity;
 
@@ -49,7 +50,7 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
     // The danger to edit is picked from the user's list, which posts it as MyDangerDidSelect.
     NotificationCenter.getInstance().addObserver("MyDangerDidSelect", this);
     if (savedInstanceState == null)
-      startActivityForResult(new Intent(this, MyDangersActivity.class), 502);
+      startActivityForResult(new Intent(this, MyDangersActivity.class), RequestCodeList.MAP_REQUEST_CODE);
   }
 
   @Override
@@ -142,15 +143,15 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
   {
     super.onActivityResult(requestCode, resultCode, intent);
 
-    // 503 is the request code used when opening the parameters screen; the edited danger is
-    // refreshed whatever the result code.
-    if (requestCode == 503)
+    // DANGER_EDIT_PARAMETERS_REQUEST_CODE is the request code used when opening the parameters
+    // screen; the edited danger is refreshed whatever the result code.
+    if (requestCode == RequestCodeList.DANGER_EDIT_PARAMETERS_REQUEST_CODE)
     {
       updateEditedDanger();
     }
 
     // Leaving the list without picking a danger leaves nothing to edit.
-    if (requestCode == 502 && getEditedDanger() == null)
+    if (requestCode == RequestCodeList.MAP_REQUEST_CODE && getEditedDanger() == null)
       finish();
   }
 
@@ -359,7 +360,7 @@ public class EditDangerMapActivity extends DangerMapActivity implements DangerMa
   private void editParametersButtonClicked()
   {
     Intent intent = new Intent(this, EditDangerParametersActivity.class);
-    startActivityForResult(intent, 503);
+    startActivityForResult(intent, RequestCodeList.DANGER_EDIT_PARAMETERS_REQUEST_CODE);
   }
 
   private void deleteButtonClicked()

@@ -132,9 +132,9 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         LogWriter.log("BaseMainActivity onRequestPermissionsResult: " + requestCode);
 
-        // Code 500 is handled both here and in onActivityResult, and either path re-runs the
-        // dialog chain.
-        if (requestCode == 500) {
+        // PERMISSION_REQUEST_CODE is handled both here and in onActivityResult, and either path
+        // re-runs the dialog chain.
+        if (requestCode == RequestCodeList.PERMISSION_REQUEST_CODE) {
             showStartDialogs();
         }
 
@@ -147,7 +147,7 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer 
 
         LogWriter.log("BaseMainActivity onActivityResult: " + requestCode);
 
-        if (requestCode == 501 || requestCode == 506 || requestCode == 500) {
+        if (requestCode == RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE || requestCode == RequestCodeList.MIUI_POWER_HIDE_MODE_SETTINGS_REQUEST_CODE || requestCode == RequestCodeList.PERMISSION_REQUEST_CODE) {
             showStartDialogs();
         }
     }

@@ -34,6 +34,7 @@ import com.draberel.antiradar.ui.common.average_speed.AverageSpeedView;
 import com.draberel.antiradar.ui.common.edit_danger.EditSpeedLimitActivity;
 import com.draberel.antiradar.ui.core.main.BaseMainActivity;
 import com.draberel.antiradar.ui.core.main.MainTopPanels;
+import com.draberel.antiradar.ui.core.main.RequestCodeList;
 import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
 
 import java.util.Observable;
@@ -202,8 +203,8 @@ public class DVRActivity extends BaseMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 504 is the request code used by showAddDangerActivity.
-        if (requestCode == 504) {
+        // ADD_DANGER_REQUEST_CODE is the request code used by showAddDangerActivity.
+        if (requestCode == RequestCodeList.ADD_DANGER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Danger createdDanger = (Danger)intent.getSerializableExtra("created_danger_key");
                 handleDangerDidCreate(createdDanger);
@@ -276,7 +277,7 @@ public class DVRActivity extends BaseMainActivity {
     private void showAddDangerActivity(Location location) {
         Intent intent = new Intent(this, AddDangerActivity.class);
         intent.putExtra("location_key", location);
-        startActivityForResult(intent, 504);
+        startActivityForResult(intent, RequestCodeList.ADD_DANGER_REQUEST_CODE);
     }
 
     // Internal

@@ -41,6 +41,7 @@ import com.draberel.antiradar.ui.core.main.BaseMainActivity;
 import com.draberel.antiradar.ui.core.main.MainActivityStartDelegate;
 import com.draberel.antiradar.ui.core.main.MainTopPanels;
 import com.draberel.antiradar.ui.core.main.OnAppButtonsDelegate;
+import com.draberel.antiradar.ui.core.main.RequestCodeList;
 import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
 import com.draberel.antiradar.ui.main.dvr.DVRActivity;
 import com.draberel.antiradar.ui.main.more.DemoMainActivity;
@@ -175,7 +176,7 @@ public class MapMainActivity extends BaseMainActivity implements OnAppButtonsDel
         super.onActivityResult(requestCode, resultCode, intent);
         AntiRadarSystem.getInstance().checkRequestLocationSettings(requestCode, resultCode, intent);
 
-        if (requestCode == 504 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodeList.ADD_DANGER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             handleDangerDidCreate((Danger) intent.getSerializableExtra("created_danger_key"));
         }
     }
@@ -216,7 +217,7 @@ public class MapMainActivity extends BaseMainActivity implements OnAppButtonsDel
 
         Intent intent = new Intent(this, AddDangerActivity.class);
         intent.putExtra("location_key", location);
-        startActivityForResult(intent, 504);
+        startActivityForResult(intent, RequestCodeList.ADD_DANGER_REQUEST_CODE);
     }
 
     /**
