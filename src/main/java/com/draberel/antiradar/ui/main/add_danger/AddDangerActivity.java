@@ -136,8 +136,8 @@ public class AddDangerActivity extends BaseFragmentActivity implements AddDanger
         int totalCount = getAddDangerItems().getDangerList().size();
         // For example, 13 types give 2 full pages plus 1 partial page, 3 pages in all. 12 types
         // give exactly 2, and 0 types give 0 pages.
-        int pagesCount = totalCount / 6;
-        if (totalCount % 6 != 0) {
+        int pagesCount = totalCount / AddDangerPageFragment.DANGERS_PER_PAGE;
+        if (totalCount % AddDangerPageFragment.DANGERS_PER_PAGE != 0) {
             ++pagesCount;
         }
 
