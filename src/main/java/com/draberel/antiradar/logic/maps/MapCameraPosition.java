@@ -30,9 +30,9 @@ public class MapCameraPosition {
      */
     public static float zoomForWestLongitude(double westLongitude, double centerLongitude, float widthInPixels) {
         double angle = Math.abs(centerLongitude - westLongitude);
-        // Zoom z is when 256*2^z px span 360 degrees. For example, 512 px showing 90 degrees gives
-        // log2(2/0.25) = 3. It is floored to one decimal.
-        double zoom = Math.log((widthInPixels / 256.0) / (angle / 360)) / M_LN2;
+        // Zoom z is when TILE_SIZE*2^z px span 360 degrees. For example, with 256 px tiles, 512 px
+        // showing 90 degrees gives log2(2/0.25) = 3. It is floored to one decimal.
+        double zoom = Math.log((widthInPixels / (double) TILE_SIZE) / (angle / 360)) / M_LN2;
         zoom = Math.floor(zoom * 10) / 10;
         return (float)zoom;
     }
@@ -57,7 +57,7 @@ public class MapCameraPosition {
 
         double angle = northLock - centerLock;
 
-        double zoomValue = Math.log((heightInPixels / 256.0) / (Math.abs(angle) / lock)) / M_LN2;
+        double zoomValue = Math.log((heightInPixels / (double) TILE_SIZE) / (Math.abs(angle) / lock)) / M_LN2;
         zoomValue = Math.floor(zoomValue * 10) / 10;
         // The +1 accounts for the full Mercator height being 2*pi while the divisor uses pi. An
         // angle of 0 yields infinity.
