@@ -939,10 +939,10 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         ParseConfig parseConfig = new ParseConfig();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(30, TimeUnit.SECONDS);
-        builder.readTimeout(30, TimeUnit.SECONDS);
-        builder.writeTimeout(30, TimeUnit.SECONDS);
-        builder.retryOnConnectionFailure(false);
+        builder.connectTimeout(ParseConfig.TIMEOUT, TimeUnit.SECONDS);
+        builder.readTimeout(ParseConfig.TIMEOUT, TimeUnit.SECONDS);
+        builder.writeTimeout(ParseConfig.TIMEOUT, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(ParseConfig.RETRY_ON_CONNECTION_FAILURE);
 
         Parse.Configuration.Builder configuration = new Parse.Configuration.Builder(context)
                 .applicationId(parseConfig.getAppId())
