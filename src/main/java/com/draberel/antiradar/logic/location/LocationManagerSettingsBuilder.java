@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.location;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.location.core.LocationManagerSettings;
 
 public class LocationManagerSettingsBuilder {
@@ -15,14 +16,14 @@ public class LocationManagerSettingsBuilder {
     }
 
     public LocationManagerSettings build() {
-        // Demo fixes are not saved and not acceleration-checked, real ones are; the three numbers
-        // are fixed for both modes.
+        // Demo fixes are not saved and not acceleration-checked, real ones are; the three Config
+        // limits are the same for both modes.
         return new LocationManagerSettings(
                 !demoModeEnabled,
                 demoModeEnabled,
-                1.8,
-                4,
-                10.0
+                Config.MAX_ALLOWED_ACCELERATE,
+                Config.MIN_SATELLITE_COUNT,
+                Config.MIN_SPEED_FOR_COURSE_DETECTION
         );
     }
 }
