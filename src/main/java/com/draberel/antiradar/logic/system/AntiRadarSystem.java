@@ -472,16 +472,16 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     public synchronized void minusDemoSpeed() {
         if (appState.isDemo()) {
             // The cast relies on demo state implying that currentLocationManager is a
-            // DemoLocationManager. Each call changes the speed by 5.
+            // DemoLocationManager. Each call changes the speed by Config.DEMO_SPEED_DELTA.
             DemoLocationManager locationManager = (DemoLocationManager) currentLocationManager;
-            locationManager.changeSpeedWithDelta(-5);
+            locationManager.changeSpeedWithDelta(-Config.DEMO_SPEED_DELTA);
         }
     }
 
     public synchronized void plusDemoSpeed() {
         if (appState.isDemo()) {
             DemoLocationManager locationManager = (DemoLocationManager) currentLocationManager;
-            locationManager.changeSpeedWithDelta(5);
+            locationManager.changeSpeedWithDelta(Config.DEMO_SPEED_DELTA);
         }
     }
 
