@@ -1260,9 +1260,10 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         if (e != null &&
                 e.getCause() != null &&
                 !e.getCause().toString().toLowerCase().contains("unable to resolve host")) {
-            // After a server error other than DNS resolution, requests are spaced to 300000 ms (5
-            // minutes). setDefaultRequestSendInterval restores 30000 ms (30 seconds).
-            dbManager.getOnlineDatabaseLoader().setRequestSendInterval(300000L);
+            // After a server error other than DNS resolution, requests are spaced to
+            // SERVER_BUSY_REQUEST_INTERVAL (5 minutes). setDefaultRequestSendInterval restores
+            // SERVER_NORMAL_REQUEST_INTERVAL (30 seconds).
+            dbManager.getOnlineDatabaseLoader().setRequestSendInterval(Config.SERVER_BUSY_REQUEST_INTERVAL);
         }
     }
 
@@ -1293,7 +1294,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     public void setDefaultRequestSendInterval() {
-        dbManager.getOnlineDatabaseLoader().setRequestSendInterval(30000L);
+        dbManager.getOnlineDatabaseLoader().setRequestSendInterval(Config.SERVER_NORMAL_REQUEST_INTERVAL);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.database.online_db;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.account.user.Account;
 import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
@@ -31,7 +32,7 @@ public class OnlineDatabaseLoader implements Observer
      * Minimum milliseconds between requests; canSendNextRequest only allows a new one once more
      * than this has passed.
      */
-    private long mRequestSendInterval = 30000;
+    private long mRequestSendInterval = Config.SERVER_NORMAL_REQUEST_INTERVAL;
 
     private boolean excludeUserDangers;
     private boolean isUpdating;
