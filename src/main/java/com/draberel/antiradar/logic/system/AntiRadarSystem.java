@@ -1298,9 +1298,10 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     /**
-     * The bound is strict, so 1.8 itself counts as incorrect and 1.79 as correct.
+     * The bound is strict, so MAX_ALLOWED_ACCELERATE (1.8) itself counts as incorrect and 1.79 as
+     * correct.
      */
     public static boolean isAccelerateCorrect(double accelerate) {
-        return accelerate < 1.8;
+        return accelerate < Config.MAX_ALLOWED_ACCELERATE;
     }
 }
