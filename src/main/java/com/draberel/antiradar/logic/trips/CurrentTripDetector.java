@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.trips;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.common.schedule.ScheduledExecutor;
@@ -347,9 +348,9 @@ public class CurrentTripDetector implements Observer
 	private boolean demoStarted;
 	private double notMovingError = 50.0;		//	если не двигаемся на 50 метров, то еще не конец поездки
 	/**
-	 * 1200000 ms is 20 minutes without moving before the trip ends.
+	 * Config.TRIP_END_TIME_INTERVAL is 20 minutes without moving before the trip ends.
 	 */
-	private long tripEndTimeInterval = 1200000;	//	если не двигаемся, то конец поездки
+	private long tripEndTimeInterval = Config.TRIP_END_TIME_INTERVAL;	//	если не двигаемся, то конец поездки
 	private final long maximumResumeTimeInterval = 300000;	//	если в течение такого времени начать движение, то восстанавливаем поездку, а не создаем новую (если координаты указывали, что поездка продолжается)
 	private final double maximumResumeDistance = 5000;		//	то же самое, что выше, но проверяет не по времени, а по расстоянию
 	private Status status;
