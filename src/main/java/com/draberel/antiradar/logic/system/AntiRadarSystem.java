@@ -227,7 +227,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         currentLocationManager = locationManager;
         display = new Display(context);
 
-        testSpeed = new TestSpeed(8, 20.0);
+        testSpeed = new TestSpeed(Config.COUNT_MEASURES_FOR_START_TRACKING, Config.SPEED_FOR_START_TRACKING);
 
         remoteSettings = new RemoteSettings(context);
 
