@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradar.logic.common.Foreground;
@@ -449,10 +450,10 @@ public class DVRActivity extends BaseMainActivity {
         String speedStr = null;
         if (location != null) {
             double speed = location.getSpeed();
-            // Speeds below 5 are shown as "0"; no location shows "--".
-            if (speed >= 5) {
+            // Speeds below MIN_SPEED_FOR_DISPLAY are shown as "0"; no location shows "--".
+            if (speed >= Config.MIN_SPEED_FOR_DISPLAY) {
                 speedStr = Formatter.speedToString(this, speed, false, false);
-            } else if (speed < 5) {
+            } else if (speed < Config.MIN_SPEED_FOR_DISPLAY) {
                 speedStr = "0";
             }
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradar.logic.color_modes.ColorModeSwitcher;
@@ -533,7 +534,7 @@ public class MapMainActivity extends BaseMainActivity implements OnAppButtonsDel
         String speedStr = "--";
         if (location != null) {
             double speed = location.getSpeed();
-            speedStr = speed >= 5 ? Formatter.speedToString(this, speed, false, false) : "0";
+            speedStr = speed >= Config.MIN_SPEED_FOR_DISPLAY ? Formatter.speedToString(this, speed, false, false) : "0";
         }
         speedText.setText(speedStr);
     }

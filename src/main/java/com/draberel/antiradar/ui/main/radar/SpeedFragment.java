@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradar.logic.color_modes.ColorModeSwitcher;
@@ -183,12 +184,12 @@ public class SpeedFragment extends Fragment implements Observer {
         String speedText = "--";
         if (demoMode == AntiRadarSystem.getInstance().getAppState().isDemo()) {
             final Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
-            // Below 5 the speed shows as "0" rather than a formatted value, for example 3.2
-            // displays "0" and 7 is formatted.
-            if (location != null && location.getSpeed() >= 5) {
+            // Below MIN_SPEED_FOR_DISPLAY (5) the speed shows as "0" rather than a formatted value,
+            // for example 3.2 displays "0" and 7 is formatted.
+            if (location != null && location.getSpeed() >= Config.MIN_SPEED_FOR_DISPLAY) {
                 speedText = Formatter.speedToString(getActivity(), location.getSpeed(), false, false);
             } else if (location == null || location.getSpeed() < 0) {
-            } else if (location.getSpeed() < 5) {
+            } else if (location.getSpeed() < Config.MIN_SPEED_FOR_DISPLAY) {
                 speedText = "0";
             }
         }
