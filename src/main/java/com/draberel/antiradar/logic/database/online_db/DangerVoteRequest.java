@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.database.online_db;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.account.user.Account;
 import com.draberel.antiradar.logic.danger.Danger;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
@@ -36,7 +37,7 @@ public class DangerVoteRequest {
         params.put("vote_date", date.getTime());
         params.put("recordOnly", recordOnly);
         params.put("uuid", Account.getInstance().getUUID());
-        params.put("api_version", 7);
+        params.put("api_version", Config.PARSE_API_VERSION);
 
         // While the session is marked not to request again, the handler gets a ParseException with
         // code 0 and no call is made.

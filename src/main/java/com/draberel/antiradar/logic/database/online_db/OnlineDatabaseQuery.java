@@ -1,5 +1,6 @@
 package com.draberel.antiradar.logic.database.online_db;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.account.user.Account;
 import com.draberel.antiradar.logic.common.log.LogWriter;
 import com.draberel.antiradar.logic.danger.Danger;
@@ -91,7 +92,7 @@ public class OnlineDatabaseQuery
         HashMap<String, Object> params = new HashMap<>(defaultParams);
         params.put("skip", skip);
         params.put("count", PORTION_SIZE);
-        params.put("api_version", 7);
+        params.put("api_version", Config.PARSE_API_VERSION);
         LogWriter.log("danger_request count: " + AntiRadarSystem.getInstance().dangerRequestCounter++);
 
         if (exceptUUID != null && exceptUUID.length() > 0)
