@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.logic.account.user.Account;
 import com.draberel.antiradar.logic.account.user.User;
 import com.draberel.antiradar.logic.common.log.LogWriter;
@@ -19,8 +20,8 @@ public class AuthHandler {
         Intent intent = activity.getIntent();
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
             Uri uri = intent.getData();
-            if (uri != null && Objects.equals(uri.getScheme(), "antiradar-login") &&
-                    Objects.equals(uri.getHost(), "auth")) {
+            if (uri != null && Objects.equals(uri.getScheme(), Config.AUTH_SCHEME) &&
+                    Objects.equals(uri.getHost(), Config.AUTH_HOST)) {
                 String token = uri.getQueryParameter("token");
                 String login = uri.getQueryParameter("login");
                 LogWriter.log("Auth: login=" + login);
