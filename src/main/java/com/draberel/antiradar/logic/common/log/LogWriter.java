@@ -3,13 +3,15 @@ package com.draberel.antiradar.logic.common.log;
 import android.content.Context;
 import android.util.Log;
 
+import com.draberel.antiradar.Config;
+
 /**
  * The app log: writes to logcat, keeps the recent lines for LogStorageManager and hands each line and
  * exception on to the handlers (crash reports). With exception handling only, plain lines are dropped.
  */
 public class LogWriter {
 
-    private static final String TAG = "Antiradar";
+    private static final String TAG = Config.LOG_TAG;
 
     public interface LogHandler {
         void log(String message);
