@@ -102,8 +102,8 @@ public class VoteStoplist {
     }
 
     /**
-     * Persists a copy of the list, taken when submitting, from the executor thread, and always reports
-     * success.
+     * Persists a copy of the list, taken when submitting, from the executor thread, and always
+     * reports success.
      */
     private void synchronizeEntriesAsync(final OnCompletion handler) {
         LogWriter.log(getClass().getSimpleName() + " synchronizeEntriesAsync: submit");

@@ -84,7 +84,8 @@ public class UrlSound extends Sound implements MediaPlayer.OnCompletionListener,
             mediaPlayer = new MediaPlayer();
             mediaPlayer.reset();
 
-            // Stays false until onPrepared, so stop() before preparation finishes only releases the player.
+            // Stays false until onPrepared, so stop() before preparation finishes only releases the
+            // player.
             isPrepared = false;
 
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

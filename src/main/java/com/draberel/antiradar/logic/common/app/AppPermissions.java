@@ -97,8 +97,8 @@ public class AppPermissions {
 
     /**
      * Returns false and shows an alert that leads to the overlay settings screen, request code
-     * RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE. While the app is deactivated the Cancel button is removed, so the user can only
-     * proceed.
+     * RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE. While the app is deactivated the Cancel
+     * button is removed, so the user can only proceed.
      */
     public static boolean checkDrawOverlaysSettings(final Activity activity,
                                                     final String message) {
