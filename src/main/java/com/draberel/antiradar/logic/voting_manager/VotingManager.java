@@ -238,6 +238,9 @@ public class VotingManager implements Observer {
             loaded = new ArrayList<>();
         }
         if (delayedVotingRequests != null) {
+            // A vote queued before this load may already have been saved to the file; it is kept
+            // once.
+            loaded.removeAll(delayedVotingRequests);
             loaded.addAll(delayedVotingRequests);
         }
         delayedVotingRequests = loaded;
