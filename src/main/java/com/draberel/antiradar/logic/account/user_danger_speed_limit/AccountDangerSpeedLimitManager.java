@@ -49,6 +49,10 @@ public class AccountDangerSpeedLimitManager {
      */
     private String savingDangerIdentifier;
     private AccountDangerSpeedLimitRecord savingRecord;
+    /**
+     * Set when saveDelayedRecords meets a save in flight, so it runs again if that save fails.
+     */
+    private boolean saveDelayedRecordsAfterSave;
 
     public static @NonNull AccountDangerSpeedLimitManager defaultManager(@NonNull Context context) {
         AccountDangerSpeedLimitClient client = new AccountDangerSpeedLimitDefaultClient();
@@ -174,6 +178,7 @@ public class AccountDangerSpeedLimitManager {
             return;
         }
         if (savingDangerIdentifier != null) {
+            saveDelayedRecordsAfterSave = true;
             return;
         }
         checkTemporaryRecords();
@@ -333,6 +338,10 @@ public class AccountDangerSpeedLimitManager {
         } else {
             savingDangerIdentifier = null;
             savingRecord = null;
+            if (saveDelayedRecordsAfterSave) {
+                saveDelayedRecordsAfterSave = false;
+                saveDelayedRecords();
+            }
         }
     }
 
@@ -348,10 +357,7 @@ public class AccountDangerSpeedLimitManager {
         if (dictionary != null) {
             cachedValueDictionary = new HashMap<>(dictionary);
             cacheStorage.storeValueDictionary(cachedValueDictionary);
-            if ((temporaryRecordDictionary.size() != 0) && (savingDangerIdentifier == null) &&
-                    (AntiRadarSystem.getInstance()).isOnline()) {
-                checkTemporaryRecords();
-            }
+            saveDelayedRecords();
         }
     }
 
