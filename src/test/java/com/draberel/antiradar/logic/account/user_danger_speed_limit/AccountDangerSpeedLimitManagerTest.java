@@ -15,6 +15,8 @@ import com.draberel.antiradar.testing.ServerDangers;
 import com.draberel.antiradar.testing.ServerRows;
 import com.draberel.antiradar.testing.Until;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,8 @@ public class AccountDangerSpeedLimitManagerTest {
             manager.setValue(70, second);
             return corrections(first).length() == 1 && corrections(second).length() == 1;
         });
+        // the loop's last upload ends here: the next test's app drops a reply still on its way
+        Until.holds("nothing left to send", () -> Map.of().equals(manager.getTemporaryStorage().storedRecordDictionary()));
     }
 
     private static JSONArray corrections(String dangerId) {
