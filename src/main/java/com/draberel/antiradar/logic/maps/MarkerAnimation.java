@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import com.draberel.antiradar.logic.common.tools.Functions;
 import com.draberel.antiradar.logic.location.core.Coord;
 import com.draberel.antiradar.logic.location.core.Location;
 
@@ -54,7 +55,7 @@ public class MarkerAnimation {
                 // the two move at different rates.
                 Coord newPosition = coordInterpolator.interpolate(interpolatedProgress, startPosition, finalPosition);
                 // Interpolates along the shorter arc, so going from 350° to 10° turns through 20°.
-                float courseDelta = ((finalCourse - startCourse) % 360 + 540) % 360 - 180;
+                float courseDelta = (float) Functions.normalize180(finalCourse - startCourse);
                 float newCourse = startCourse + courseDelta * progress;
 
                 markerUpdatePositionHandler.update(newPosition, newCourse);

@@ -1,6 +1,7 @@
 package com.draberel.antiradar.logic.tracking.course_prediction;
 
 import com.draberel.antiradar.logic.common.schedule.ScheduledExecutor;
+import com.draberel.antiradar.logic.common.tools.Functions;
 import com.draberel.antiradar.logic.common.schedule.ScheduledResult;
 import com.draberel.antiradar.logic.location.core.Location;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
@@ -86,12 +87,7 @@ public class TurningAnalyzer
                 // The predicted change is the course change across the whole window, scaled by the
                 // factor. For example, 10 then 40 degrees with factor 1 gives +30. The change is
                 // taken the short way round 0/360, so 350 to 10 gives +20.
-                double rawDeltaCourse = _measures.get(_measures.size() - 1) - _measures.get(0);
-                if (rawDeltaCourse > 180)
-                    rawDeltaCourse -= 360;
-                else if (rawDeltaCourse < -180)
-                    rawDeltaCourse += 360;
-                predictedDeltaCourse = rawDeltaCourse * _predictionFactor;
+                predictedDeltaCourse = Functions.normalize180(_measures.get(_measures.size() - 1) - _measures.get(0)) * _predictionFactor;
                 // Clamp to plus or minus the maximum delta. With the default of 30, a delta of +45
                 // becomes +30.
                 predictedDeltaCourse = Math.min(predictedDeltaCourse, maxDeltaCourse);
@@ -100,7 +96,7 @@ public class TurningAnalyzer
         }
 
         // Always updated when a location exists, even if no delta was applied.
-        _predictedCourse = ((_measures.get(_measures.size() - 1) + predictedDeltaCourse) % 360 + 360) % 360;         
+        _predictedCourse = Functions.normalize360(_measures.get(_measures.size() - 1) + predictedDeltaCourse);         
     }
     
     private void scheduleNextMeasure()
