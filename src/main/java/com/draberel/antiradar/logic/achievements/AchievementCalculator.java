@@ -104,12 +104,9 @@ public class AchievementCalculator {
                 storeScoreScheme(scheme);
             }
 
-            // The queued handlers are notified only when the request was started with a non-null
-            // handler; the queue is cleared either way.
-            if(handler != null) {
-                for (AchievementSchemeLoadHandler h : scoreSchemeHandlers) {
-                    h.onHandle(scheme != null, error);
-                }
+            // Every queued handler is notified, also when the request was started without one.
+            for (AchievementSchemeLoadHandler h : scoreSchemeHandlers) {
+                h.onHandle(scheme != null, error);
             }
 
             scoreSchemeHandlers.clear();
@@ -144,10 +141,8 @@ public class AchievementCalculator {
             // A failed request sets the scheme to null, so the next call retries.
             this.gradeScheme = gradeScheme;
 
-            if(handler != null) {
-                for (AchievementSchemeLoadHandler h : gradeSchemeHandlers) {
-                    h.onHandle(gradeScheme != null, error);
-                }
+            for (AchievementSchemeLoadHandler h : gradeSchemeHandlers) {
+                h.onHandle(gradeScheme != null, error);
             }
 
             gradeSchemeHandlers.clear();
