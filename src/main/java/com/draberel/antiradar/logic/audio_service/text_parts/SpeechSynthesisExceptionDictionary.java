@@ -45,8 +45,11 @@ public class SpeechSynthesisExceptionDictionary
     public String stringByReplacingExceptionsInString(String source, String languageCode)
     {
         String result = source;
-        // The language must be present in the map, or the loop below fails on a null list.
+        // A language without entries leaves the source unchanged.
         ArrayList<SpeechSynthesisExceptionEntry> languageEntries = entries.get(languageCode);
+        if (languageEntries == null)
+            return result;
+
         // Entries are checked in list order. Only the first value found in the source is replaced,
         // and every occurrence of it is replaced, so order matters when values overlap.
         for (SpeechSynthesisExceptionEntry entry : languageEntries)
