@@ -9,6 +9,7 @@ import com.draberel.antiradar.logic.location.core.Coord;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,14 +31,18 @@ public class DangersQueryDatabase {
     }
 
     /**
-     * Replaces any earlier modification handler: it limits results to the given objectIds,
+     * Replaces any earlier modification handler: it limits results to the given dangers' objectIds,
      * excludes deleted rows and returns the newest first.
      */
     public void setDangersIdListFilter(List<Danger> dangers) {
+        List<String> idList = new ArrayList<>();
+        for (Danger danger : dangers) {
+            idList.add(danger.getObjectIdentifier());
+        }
         setQueryModificationHandler(new DangersQuery.QueryModificationHandler() {
             @Override
             public void modifyQuery(ParseQuery<ParseObject> query) {
-                query.whereContainedIn("objectId", dangers);
+                query.whereContainedIn("objectId", idList);
                 query.whereNotEqualTo("deleted", true);
                 query.orderByDescending("createdAt");
             }
