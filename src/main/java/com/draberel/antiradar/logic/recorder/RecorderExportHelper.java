@@ -255,8 +255,8 @@ public class RecorderExportHelper {
     private static String timeStringForSeconds(long ms) {
         long seconds = ms / 1000;
         long minutes = seconds / 60;
-        // The default locale's digits are used here, so some locales produce non-ASCII digits.
-        return String.format(Locale.getDefault(),"00:%02d:%02d,%03d",
+        // SRT needs ASCII digits whatever the device's locale.
+        return String.format(Locale.US,"00:%02d:%02d,%03d",
                 minutes,
                 seconds - minutes * 60,
                 ms - seconds * 1000
