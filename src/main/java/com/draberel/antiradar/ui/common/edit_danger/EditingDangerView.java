@@ -85,6 +85,8 @@ public class EditingDangerView extends LinearLayout
         // Screen angle 0 points right and y grows downward, so 90 is subtracted to make 0 degrees
         // point up. In the example above, 60 becomes -30 degrees, which is up and to the right.
         radians = Math.toRadians(screenDirection - 90);
+        // The sector points are computed in onMeasure, so a new direction needs a new measure.
+        requestLayout();
         invalidate();
     }
 
@@ -130,9 +132,9 @@ public class EditingDangerView extends LinearLayout
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The indicator points are computed from radians as it was when the view was measured.
-        center.x = getWidth() / 2.0f;
-        center.y = getHeight() / 2.0f;
+        // The indicator points are computed from radians and the size of this measure pass.
+        center.x = getMeasuredWidth() / 2.0f;
+        center.y = getMeasuredHeight() / 2.0f;
 
         // The two arc ends lie divergence degrees on either side of the direction. Together with
         // the center they form the sector triangle.
