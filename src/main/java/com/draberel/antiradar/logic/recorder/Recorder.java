@@ -126,13 +126,20 @@ public class Recorder {
         stateCallback = new CameraDevice.StateCallback() {
             @Override
             public void onOpened(@NonNull CameraDevice camera) {
-                // A camera that opens after close() has been called is not kept and gets no
-                // preview session.
-                if (closed)
+                // A camera that opens after close() has been called is closed again at once and
+                // gets no preview session.
+                if (closed) {
+                    camera.close();
                     return;
+                }
 
                 cameraDevice = camera;
-                createPreviewSession();
+                // A part that was due while the camera opened, after a camera switch during
+                // recording, starts now.
+                if (recording && currentItem == null)
+                    startRecordingVideo();
+                else
+                    createPreviewSession();
             }
 
             @Override
@@ -235,7 +242,7 @@ public class Recorder {
      */
     public void toggleCamera() {
         // Recording is stopped first because switching cameras closes the device; a new part
-        // starts on the new camera.
+        // starts on the new camera once it has opened.
         boolean recording = isRecording();
 
         if (recording)
@@ -250,7 +257,7 @@ public class Recorder {
 
 
         if (recording)
-            start();
+            this.recording = start();
     }
 
     public void toggleFileLock() {
@@ -405,8 +412,8 @@ public class Recorder {
     private void createPreviewSession() {
         SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 
-        // Without a surface there is nothing to show, so the camera is released.
-        if (surfaceTexture == null) {
+        // Without a surface or an open camera there is nothing to show, so the camera is released.
+        if ((surfaceTexture == null) || (cameraDevice == null)) {
             closeCamera();
             return;
         }
@@ -680,9 +687,9 @@ public class Recorder {
 
     private void partFinished() {
         // A finished part is saved, then a new one starts, which prunes storage again before
-        // recording.
+        // recording; when it can't start, recording ends.
         stop();
-        start();
+        recording = start();
     }
 
     private AudioManager getAudioManager(Application application) {
