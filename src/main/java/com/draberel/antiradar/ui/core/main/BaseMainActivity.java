@@ -116,6 +116,8 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer 
             }
         }
 
+        NotificationCenter.getInstance().removeObserver("NewMessageArrived", this);
+        NotificationCenter.getInstance().removeObserver("NewDevelopersMessageArrived", this);
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class SpeedFragment extends Fragment implements Observer {
     /**
      * Registration happens at construction, before any view exists, so notifications can arrive
      * while views are still null; update() handles the color case through updateForColorMode,
-     * which checks isAdded().
+     * which checks isAdded(). onDetach ends the registration.
      */
     public SpeedFragment() {
         final NotificationCenter notificationCenter = NotificationCenter.getInstance();
@@ -86,6 +86,15 @@ public class SpeedFragment extends Fragment implements Observer {
     @Override
     public void onDetach() {
         super.onDetach();
+        final NotificationCenter notificationCenter = NotificationCenter.getInstance();
+        notificationCenter.removeObserver("gps_data_did_change", this);
+        notificationCenter.removeObserver("NoGPSSignal", this);
+        notificationCenter.removeObserver("TrackerQueueVisibleDangersDidChange", this);
+        notificationCenter.removeObserver("TrackerQueueNearestDangerDidChange", this);
+        notificationCenter.removeObserver("speedNotifierWillBeginTick", this);
+        notificationCenter.removeObserver("speedNotifierDidEndTick", this);
+        notificationCenter.removeObserver("speedNotifierDidStopTimer", this);
+        notificationCenter.removeObserver("ColorModeSwitcherColorModeDidChange", this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class InfoFragment extends Fragment implements Observer {
 
     /**
      * Registered at construction, so notifications can arrive before onCreateView creates the
-     * child panels.
+     * child panels. onDetach ends the registration.
      */
     public InfoFragment() {
         final NotificationCenter notificationCenter = NotificationCenter.getInstance();
@@ -116,6 +116,14 @@ public class InfoFragment extends Fragment implements Observer {
     @Override
     public void onDetach() {
         super.onDetach();
+        stopTimer();
+        final NotificationCenter notificationCenter = NotificationCenter.getInstance();
+        notificationCenter.removeObserver("gps_data_did_change", this);
+        notificationCenter.removeObserver("app_state_did_change", this);
+        notificationCenter.removeObserver("TrackerQueueNearestDangerDidChange", this);
+        notificationCenter.removeObserver("ColorModeSwitcherColorModeDidChange", this);
+        notificationCenter.removeObserver("LimitationManagerDidCheck", this);
+        notificationCenter.removeObserver("TrackStatisticUpdated", this);
     }
 
     @Override
