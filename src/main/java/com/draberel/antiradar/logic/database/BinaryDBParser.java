@@ -67,7 +67,8 @@ public class BinaryDBParser implements DatabaseParser {
     }
 
     @Override
-    public void writeDangersToStream(List<Danger> arrayOfDangers, OutputStream os) {
+    public void writeDangersToStream(List<Danger> arrayOfDangers, OutputStream os)
+            throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(os);
 
         BinaryDBPrefs.DangerBinDataHeader header = new BinaryDBPrefs.DangerBinDataHeader();
@@ -76,14 +77,17 @@ public class BinaryDBParser implements DatabaseParser {
         // the tree from the list.
         header.treeMarker = 0;
 
+        // A failed write, including the final flush, is passed on so the caller can drop the file.
         try {
             writeHeaderToStream(header, bos);
             writeSectionWithDangersToStream(arrayOfDangers, bos);
+            bos.flush();
         } catch (Exception e) {
             LogWriter.logException(e);
+            throw e;
+        } finally {
+            closeOutputStream(bos);
         }
-
-        closeOutputStream(bos);
     }
 
     private void writeSectionWithDangersToStream(List<Danger> list,

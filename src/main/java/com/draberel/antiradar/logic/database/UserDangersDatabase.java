@@ -170,8 +170,7 @@ public class UserDangersDatabase implements DatabaseModifiableInterface,
     }
 
     /**
-     * Failures while opening or writing are only logged, so callers cannot tell whether the file
-     * was saved.
+     * Failures while opening or writing are logged, and a partly written file is deleted.
      */
     private void storeDangers(final List<Danger> dangers) {
         try {
@@ -181,6 +180,7 @@ public class UserDangersDatabase implements DatabaseModifiableInterface,
             parser.writeDangersToStream(dangers, stream);
         } catch (final Exception e) {
             LogWriter.logException(e);
+            context.deleteFile(fileName);
         }
     }
 

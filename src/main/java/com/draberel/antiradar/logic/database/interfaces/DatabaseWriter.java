@@ -2,6 +2,7 @@ package com.draberel.antiradar.logic.database.interfaces;
 
 import com.draberel.antiradar.logic.danger.Danger;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -10,5 +11,5 @@ import java.util.List;
  */
 public interface DatabaseWriter {
     void writeDangersToStream(final List<Danger> objects,
-                              final OutputStream stream);
+                              final OutputStream stream) throws IOException;
 }
