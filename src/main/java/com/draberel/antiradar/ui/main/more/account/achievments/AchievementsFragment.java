@@ -62,6 +62,8 @@ public class AchievementsFragment extends Fragment {
         loadErrorView.setVisibility(View.GONE);
 
         center.getCalculator().loadGradeSchemeWithHandler((success, error) -> {
+            // The page may have been left while the scheme loaded.
+            if (!isAdded()) return;
             loadingProgress.setVisibility(View.GONE);
             if (!success) {
                 loadErrorView.setVisibility(View.VISIBLE);
