@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Export of a record with date/speed/coordinates burned in by ffmpeg (Debian's program behind the mobile-ffmpeg stand-in). */
@@ -128,5 +129,15 @@ public class RecorderExportHelperTest {
         assertTrue(other.startsWith("1\n00:00:00,000 --> 00:00:01,000\n55.75000, 37.61000\n"));
         assertTrue(other.contains("\n55.75100, 37.61000\n"));
         assertFalse(other.contains("km/h"));
+
+        // a device with Arabic digits still gets the times that the subtitle format reads
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            String arabic = new String(Files.readAllBytes(RecorderExportHelper.createSrt(app, item, speedOnly).toPath()));
+            assertTrue(arabic, arabic.startsWith("1\n00:00:00,000 --> 00:00:01,000\n"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
