@@ -15,8 +15,12 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.draberel.antiradar.R;
@@ -160,6 +164,30 @@ public class MyDangersEditTest {
         assertTrue(map.isFinishing());
     }
 
+    @Test
+    public void editedDangerIsDrawnFromTheMapCentreTowardsItsDirection() throws Exception {
+        EditDangerMapActivity map = Robolectric.buildActivity(EditDangerMapActivity.class).setup().get();
+        MyDangersActivity list = openList(map);
+        ListView listView = list.findViewById(R.id.listViewDangers);
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        shadowOf(listView).performItemClick(0);
+        EditingDangerView view = map.findViewById(R.id.danger_map_editing_view);
+        waitFor(() -> view.isShown() && !view.isLayoutRequested());
+
+        // the map is turned to the danger's direction, so the sector points up from the centre; 60 px: past the
+        // danger's 48 px icon drawn above the centre, within the 70 dp sector (the screen is mdpi)
+        int fill = map.getColor(R.color.map_editing_direction_fill);
+        assertEquals("fill above the centre", drawn(fill), drawnAtCentre(view, -60));
+        assertEquals("nothing below the centre", 0, drawnAtCentre(view, 60));
+
+        // a direction opposite to the map's heading turns the sector down once the view is laid out again
+        view.setDangerInfo(BitmapFactory.decodeResource(map.getResources(), map.getEditedDanger().getImage()),
+                DangerDirectionType.Defined, 180, 0, fill, map.getColor(R.color.map_editing_direction_stroke));
+        waitFor(() -> !view.isLayoutRequested());
+        assertEquals("fill below the centre", drawn(fill), drawnAtCentre(view, 60));
+        assertEquals("nothing above the icon", 0, drawnAtCentre(view, -60));
+    }
+
     /** The map screen opens the list over itself, for a result. */
     private MyDangersActivity openList(EditDangerMapActivity map) {
         Intent listIntent = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -167,6 +195,20 @@ public class MyDangersEditTest {
         ActivityController<MyDangersActivity> controller = Robolectric.buildActivity(MyDangersActivity.class, listIntent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(map, EditDangerMapActivity.class));
         return controller.setup().get();
+    }
+
+    /** The colour view draws dy px below its centre (above, if negative). */
+    private static int drawnAtCentre(View view, int dy) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2 + dy);
+    }
+
+    /** color as a bitmap stores it (a translucent colour is rounded). */
+    private static int drawn(int color) {
+        Bitmap drawn = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(color);
+        return drawn.getPixel(0, 0);
     }
 
     private static int saved;
