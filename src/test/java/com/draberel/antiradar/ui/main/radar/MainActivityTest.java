@@ -1,6 +1,7 @@
 package com.draberel.antiradar.ui.main.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,15 @@ import android.widget.TextView;
 
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppState;
+import com.draberel.antiradar.logic.common.notification.NotificationCenter;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 import com.draberel.antiradar.testing.AppPreferences;
 import com.draberel.antiradar.testing.FirstStartHints;
+import com.draberel.antiradar.testing.Until;
 import com.draberel.antiradar.ui.main.add_danger.AddDangerActivity;
 import com.draberel.antiradar.ui.main.map.MapMainActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,6 +115,56 @@ public class MainActivityTest {
         map.findViewById(R.id.map_add_danger_button).performClick();
         assertAddDangerPageShowsIcons(shadowOf(map).getNextStartedActivityForResult().intent);
     }
+
+    /**
+     * When the radar screen is recreated (the phone turned), the old activity and its fragments stop
+     * reacting: a new fix no longer changes the old speed view, a support reply no longer puts its snackbar on
+     * the old activity, and the old screen is freed (InfoFragment no longer holds it through its observers).
+     */
+    @Test
+    public void aRecreatedRadarScreenLeavesTheOldOneAlone() throws InterruptedException {
+        AppPreferences.write(Map.of("GooglePlayServicesLocation", false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) AntiRadarSystem.getInstance().getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AntiRadarSystem.getInstance().getSettings().setMapMode(false); // the radar again, should the map screen have been chosen
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        TextView oldSpeed = controller.get().findViewById(R.id.textViewSpeed);
+        driveUntilShown(locationManager, 10f, oldSpeed, "36");
+        WeakReference<MainActivity> old = new WeakReference<>(controller.get());
+
+        controller.recreate();
+        driveUntilShown(locationManager, 15f, controller.get().findViewById(R.id.textViewSpeed), "54");
+        assertEquals("36", oldSpeed.getText().toString());
+        NotificationCenter.getInstance().postNotification("NewMessageArrived", null); // as KnowledgeBase posts a staff reply
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(old.get().findViewById(R.id.snackbar_text));
+        oldSpeed = null;
+        Until.holds("the old screen freed", () -> {
+            System.gc();
+            return old.get() == null;
+        });
+    }
+
+    /** Fixes a real second apart, northwards at that speed, until the speed view shows the text (at most 30). */
+    private void driveUntilShown(LocationManager locationManager, float metersPerSecond, TextView speed, String shown) throws InterruptedException {
+        for (int i = 0; i < 30 && !speed.getText().toString().equals(shown); i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude += 0.00018);
+            fix.setLongitude(37.6173);
+            fix.setSpeed(metersPerSecond);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            Thread.sleep(1000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(shown, speed.getText().toString());
+    }
+
+    private double latitude = 55.7470;
 
     private static void assertAddDangerPageShowsIcons(Intent intent) {
         assertEquals(AddDangerActivity.class.getName(), intent.getComponent().getClassName());
