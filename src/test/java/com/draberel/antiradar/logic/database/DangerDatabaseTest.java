@@ -2,13 +2,17 @@ package com.draberel.antiradar.logic.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.draberel.antiradar.FullStarterApplication;
 import com.draberel.antiradar.logic.danger.Danger;
 import com.draberel.antiradar.logic.location.core.Coord;
+import com.draberel.antiradar.testing.ServerDangers;
+import com.draberel.antiradar.testing.Until;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +22,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 /** The region's danger DB as DBManager loads it: the cached file, else the bundled raw DB. */
@@ -47,8 +54,12 @@ public class DangerDatabaseTest {
             });
 
     private List<String> idsNear(Coord coord) {
+        return ids(database.getDangersNearCoordinate(coord, 2000));
+    }
+
+    private static List<String> ids(List<Danger> dangers) {
         List<String> ids = new ArrayList<>();
-        for (Danger danger : database.getDangersNearCoordinate(coord, 2000)) {
+        for (Danger danger : dangers) {
             ids.add(danger.getObjectIdentifier());
         }
         return ids;
@@ -81,5 +92,38 @@ public class DangerDatabaseTest {
                 }
             }
         }
+    }
+
+    /** A write that fails partway, as on a full disk, is reported rather than taken for a stored DB. */
+    @Test
+    public void failedWriteIsReported() throws Exception {
+        List<Danger> dangers;
+        try (InputStream raw = context.getResources().openRawResource(Region.PT.getDefaultBinary())) {
+            dangers = new BinaryDBParser().dangersFromStream(new GZIPInputStream(raw));
+        }
+        OutputStream fullDisk = new OutputStream() {
+            private int written;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (written++ >= 100) throw new IOException("No space left on device");
+            }
+        };
+        assertThrows(IOException.class, () -> new BinaryDBParser().writeDangersToStream(dangers, fullDisk));
+    }
+
+    /** A query filtered on some dangers loads those dangers from the server (stubs/parse-server), and only them. */
+    @Test
+    @Config(application = FullStarterApplication.class) // the started app's Parse client
+    public void idFilteredQueryLoadsOnlyTheListedDangers() {
+        Coord spot = ServerDangers.freshSpot();
+        String listed = ServerDangers.create(1, spot, 60, null);
+        ServerDangers.create(1, spot, 90, null);
+        DangersQueryDatabase query = new DangersQueryDatabase();
+        query.setDangersIdListFilter(List.of(ServerDangers.loaded(spot, listed)));
+        AtomicBoolean loaded = new AtomicBoolean();
+        query.load(completed -> loaded.set(true));
+        Until.holds("the filtered load", loaded::get);
+        assertEquals(List.of(listed), ids(query.getDangers(spot, 1000)));
     }
 }

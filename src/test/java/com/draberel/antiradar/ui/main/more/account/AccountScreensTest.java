@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +25,7 @@ import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.account.auth.AuthCredentials;
 import com.draberel.antiradar.logic.account.user.Account;
 import com.draberel.antiradar.logic.account.user.User;
+import com.draberel.antiradar.logic.achievements.AchievementCalculator;
 import com.draberel.antiradar.logic.achievements.AchievementCenter;
 import com.draberel.antiradar.logic.achievements.AchievementProgress;
 import com.draberel.antiradar.logic.achievements.AchievementRatingTable;
@@ -40,6 +43,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -164,6 +168,25 @@ public class AccountScreensTest {
         List<String> texts = listTexts(rating);
         assertTrue(texts.toString(), texts.contains("1."));
         assertTrue(texts.toString(), texts.contains(String.valueOf(250 * 2 + 4 * 5)));
+    }
+
+    @Test
+    public void leavingTheAccountScreenWhileTheGradesLoadDoesNotCrash() throws Exception {
+        signUp();
+        // The screen comes back from its saved state (turned, or its process restarted): its restored achievements
+        // page asks for the grade scheme as it starts, and the reply is handled only when the main looper runs again.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(AccountActivity.class).setup().pause().saveInstanceState(state).stop().destroy();
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).create(state).start();
+        Fragment page = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof AchievementsFragment).findFirst().get();
+        Field center = AchievementsFragment.class.getDeclaredField("center"); // the page's own, with its scheme
+        center.setAccessible(true);
+        AchievementCalculator calculator = ((AchievementCenter) center.get(page)).getCalculator();
+        assertNull(calculator.getGradeScheme());
+
+        screen.stop().destroy(); // the driver leaves before the reply
+        waitFor(() -> calculator.getGradeScheme() != null);
     }
 
     @Test
