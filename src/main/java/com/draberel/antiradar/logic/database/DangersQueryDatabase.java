@@ -56,11 +56,11 @@ public class DangersQueryDatabase {
         this.completion = completion;
         query.reload(new DangersQuery.PortionLoadedHandler() {
             @Override
-            public void onDangersQueryPortionLoaded(DangersQuery query, boolean allLoaded) {
-                // Each portion either finishes the load or asks for the next one, until everything
-                // is loaded.
-                if (allLoaded) {
-                    sendOnCompletionEvent(true);
+            public void onDangersQueryPortionLoaded(DangersQuery query, boolean error) {
+                // A failed portion ends the load as incomplete; a good one asks for the next one,
+                // until everything is loaded.
+                if (error) {
+                    sendOnCompletionEvent(false);
                 } else {
                     loadNext();
                 }
@@ -73,16 +73,15 @@ public class DangersQueryDatabase {
     }
 
     private void loadNext() {
-        // Reports false when the query is already exhausted without a portion callback saying
-        // everything was loaded.
+        // A short portion marks the end, and the load is complete.
         if (query.isAllLoaded()) {
-            sendOnCompletionEvent(false);
+            sendOnCompletionEvent(true);
         } else {
             query.loadNextPortion(new DangersQuery.PortionLoadedHandler() {
                 @Override
-                public void onDangersQueryPortionLoaded(DangersQuery query, boolean allLoaded) {
-                    if (allLoaded) {
-                        sendOnCompletionEvent(true);
+                public void onDangersQueryPortionLoaded(DangersQuery query, boolean error) {
+                    if (error) {
+                        sendOnCompletionEvent(false);
                     } else {
                         loadNext();
                     }

@@ -28,7 +28,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 /** The region's danger DB as DBManager loads it: the cached file, else the bundled raw DB. */
@@ -121,9 +121,10 @@ public class DangerDatabaseTest {
         ServerDangers.create(1, spot, 90, null);
         DangersQueryDatabase query = new DangersQueryDatabase();
         query.setDangersIdListFilter(List.of(ServerDangers.loaded(spot, listed)));
-        AtomicBoolean loaded = new AtomicBoolean();
-        query.load(completed -> loaded.set(true));
-        Until.holds("the filtered load", loaded::get);
+        AtomicReference<Boolean> completed = new AtomicReference<>();
+        query.load(completed::set);
+        Until.holds("the filtered load", () -> completed.get() != null);
+        assertTrue(completed.get());
         assertEquals(List.of(listed), ids(query.getDangers(spot, 1000)));
     }
 }
