@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -89,10 +90,14 @@ public class RecorderTest {
     }
 
     static Object previewSession(Recorder recorder) {
+        return field(recorder, "cameraCaptureSession");
+    }
+
+    private static Object field(Recorder recorder, String name) {
         try {
-            java.lang.reflect.Field session = Recorder.class.getDeclaredField("cameraCaptureSession");
-            session.setAccessible(true);
-            return session.get(recorder);
+            java.lang.reflect.Field field = Recorder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(recorder);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -171,6 +176,33 @@ public class RecorderTest {
         assertTrue(storage.getItems().contains(lockedItem));
         assertFalse(oldUnlocked.exists());
         assertTrue(recent.exists());
+    }
+
+    @Test
+    public void stoppingAfterTheCameraDisconnectedDuringRecordingEndsTheRecordingWithoutACrash() throws Exception {
+        openPreview();
+        assertTrue(recorder.startRecording());
+        startedService().get().surfaceCreated(null);
+        waitUntil(() -> previewSession(recorder) != null);  // the part is recording
+
+        // the camera goes away mid-part, as when another app takes it
+        shadowOf((CameraManager) recorderContext().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        waitUntil(() -> field(recorder, "cameraDevice") == null);
+        recorder.stopRecording();
+        assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void aPartThatCannotStartForLackOfSpaceEndsTheRecording() throws Exception {
+        openPreview();
+        assertTrue(recorder.startRecording());
+        // the storage goes away mid-part (an ejected card): its records folder can't be made, so it has no free space
+        File ejected = new File(app.getFilesDir(), "ejected");
+        assertTrue(ejected.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(ejected.toPath().resolve("storage"));
+
+        ShadowLooper.idleMainLooper(settings.getDVRDuration() * 60 + 2, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(recorder.isRecording());  // the part's timer ran out and the next part could not start
     }
 
     private static File part(File dvrDir, String name, long modified) throws IOException {
