@@ -133,13 +133,16 @@ public class Recorder {
                     return;
                 }
 
-                cameraDevice = camera;
-                // A part that was due while the camera opened, after a camera switch during
-                // recording, starts now.
-                if (recording && currentItem == null)
-                    startRecordingVideo();
-                else
-                    createPreviewSession();
+                // After a camera switch during recording, start() runs its part's timer but has no
+                // camera to record on if it ran before this; that part starts now. The lock keeps
+                // the two from both starting it.
+                synchronized (Recorder.this) {
+                    cameraDevice = camera;
+                    if (timer != null && currentItem == null)
+                        startRecordingVideo();
+                    else
+                        createPreviewSession();
+                }
             }
 
             @Override
@@ -569,7 +572,7 @@ public class Recorder {
         }
     }
 
-    private boolean start() {
+    private synchronized boolean start() {
         boolean result = false;
 
         try {

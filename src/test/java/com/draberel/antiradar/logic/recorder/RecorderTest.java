@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -176,6 +177,28 @@ public class RecorderTest {
         assertTrue(storage.getItems().contains(lockedItem));
         assertFalse(oldUnlocked.exists());
         assertTrue(recent.exists());
+    }
+
+    @Test
+    public void switchingTheCameraWhileRecordingRecordsOnePartOnTheOtherCamera() throws Exception {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowFront = Shadow.extract(front);
+        shadowFront.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowFront.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(640, 480)).build());
+        shadowOf((CameraManager) recorderContext().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+        openPreview();
+        assertTrue(recorder.startRecording());
+        int parts = recorder.getStorage().getItems().size();
+
+        recorder.toggleCamera();
+        // the front camera opens on the recorder's camera thread, before or after the switch asks for the next part
+        waitUntil(() -> field(recorder, "cameraDevice") != null && field(recorder, "currentItem") != null);
+        assertEquals("1", ((CameraDevice) field(recorder, "cameraDevice")).getId());
+        assertEquals(parts + 1, recorder.getStorage().getItems().size());
+        assertTrue(recorder.isRecording());
+        recorder.stopRecording();
+        recorder.toggleCamera();  // the recorder outlives the test: back to the back camera
     }
 
     @Test
