@@ -101,9 +101,10 @@ public class Config {
     }
 
     public static String getDBURL(Region region) {
-        // The version number goes into the URL as "v" plus the number, for example v14. The system
-        // property antiradar.db.url, when set, replaces the template (runs here point it at 127.0.0.1).
-        return String.format(Locale.getDefault(), System.getProperty("antiradar.db.url", BINARY_DB_FILE_URL_TEMPLATE),
+        // The version number goes into the URL as "v" plus the number, in ASCII digits whatever the
+        // locale, for example v14. The system property antiradar.db.url, when set, replaces the
+        // template (runs here point it at 127.0.0.1).
+        return String.format(Locale.US, System.getProperty("antiradar.db.url", BINARY_DB_FILE_URL_TEMPLATE),
                 BuildConfig.BINARY_DB, BINARY_DB_FILE_VERSION, region.toString());
     }
     

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.draberel.antiradar.Config;
 import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.common.app.AppState;
 import com.draberel.antiradar.logic.common.notification.NotificationCenter;
@@ -35,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -106,5 +108,18 @@ public class DbLoadOnFixTest {
         fix(53.3498, -6.2603); // Dublin: the 10 s reload follows the car
         await(() -> !idsNear(53.3498, -6.2603).isEmpty());
         assertEquals(List.of("ie00000001", "ie00000002", "ie00000003"), idsNear(53.3498, -6.2603));
+    }
+
+    /** A device whose locale writes other digits still asks for the download address that the server knows. */
+    @Test
+    public void downloadAddressKeepsAsciiDigitsInAnyLocale() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            String url = Config.getDBURL(Region.PT);
+            assertTrue(url, url.matches("\\p{ASCII}+"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
