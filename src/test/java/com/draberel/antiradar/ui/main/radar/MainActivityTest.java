@@ -75,17 +75,7 @@ public class MainActivityTest {
         // nearest-danger panel has shown two distances (at most a minute).
         List<String> distances = new ArrayList<>();
         for (int i = 0; i < 60 && distances.size() < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(55.7470 + i * 0.00018);
-            fix.setLongitude(37.6173);
-            fix.setSpeed(20f);
-            fix.setBearing(0);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
-            Thread.sleep(1000);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            driveASecond(locationManager, 55.7470 + i * 0.00018, 20f);
             TextView distance = screen.findViewById(R.id.textViewRadarInfoNearestDangerDistance);
             if (distance != null && distance.isShown() && !distance.getText().toString().isEmpty()
                     && !distances.contains(distance.getText().toString())) {
@@ -150,18 +140,24 @@ public class MainActivityTest {
     /** Fixes a real second apart, northwards at that speed, until the speed view shows the text (at most 30). */
     private void driveUntilShown(LocationManager locationManager, float metersPerSecond, TextView speed, String shown) throws InterruptedException {
         for (int i = 0; i < 30 && !speed.getText().toString().equals(shown); i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(latitude += 0.00018);
-            fix.setLongitude(37.6173);
-            fix.setSpeed(metersPerSecond);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
-            Thread.sleep(1000);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            driveASecond(locationManager, latitude += 0.00018, metersPerSecond);
         }
         assertEquals(shown, speed.getText().toString());
+    }
+
+    /** One fix of the system provider on the Moscow street, northwards at that speed, then a real second. */
+    private static void driveASecond(LocationManager locationManager, double latitude, float metersPerSecond) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(37.6173);
+        fix.setSpeed(metersPerSecond);
+        fix.setBearing(0);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private double latitude = 55.7470;
