@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -81,7 +82,7 @@ public class MyDangersEditTest {
         EditDangerMapActivity map = Robolectric.buildActivity(EditDangerMapActivity.class).setup().get();
         MyDangersActivity list = openList(map);
         ListView listView = list.findViewById(R.id.listViewDangers);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        waitFor(() -> showsOwnDangers(listView));
 
         String pickedId = ((Danger) listView.getAdapter().getItem(1)).getObjectIdentifier();
         String otherId = pickedId.equals(secondId) ? firstId : secondId;
@@ -130,7 +131,7 @@ public class MyDangersEditTest {
         EditDangerMapActivity map = Robolectric.buildActivity(EditDangerMapActivity.class).setup().get();
         MyDangersActivity list = openList(map);
         ListView listView = list.findViewById(R.id.listViewDangers);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        waitFor(() -> showsOwnDangers(listView));
 
         Danger deleted = (Danger) listView.getAdapter().getItem(1);
         Danger kept = (Danger) listView.getAdapter().getItem(0);
@@ -169,7 +170,7 @@ public class MyDangersEditTest {
         EditDangerMapActivity map = Robolectric.buildActivity(EditDangerMapActivity.class).setup().get();
         MyDangersActivity list = openList(map);
         ListView listView = list.findViewById(R.id.listViewDangers);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        waitFor(() -> showsOwnDangers(listView));
         shadowOf(listView).performItemClick(0);
         EditingDangerView view = map.findViewById(R.id.danger_map_editing_view);
         waitFor(() -> view.isShown() && !view.isLayoutRequested());
@@ -186,6 +187,19 @@ public class MyDangersEditTest {
         waitFor(() -> !view.isLayoutRequested());
         assertEquals("fill below the centre", drawn(fill), drawnAtCentre(view, 60));
         assertEquals("nothing above the icon", 0, drawnAtCentre(view, -60));
+    }
+
+    /**
+     * The list shows this test's two dangers. Until the list's sync with the server ends it may still show an
+     * earlier test's user's dangers, since the tests switch users without the app's sign-in.
+     */
+    private boolean showsOwnDangers(ListView listView) {
+        if (listView.getAdapter() == null || listView.getAdapter().getCount() != 2) {
+            return false;
+        }
+        List<String> shown = List.of(((Danger) listView.getAdapter().getItem(0)).getObjectIdentifier(),
+                ((Danger) listView.getAdapter().getItem(1)).getObjectIdentifier());
+        return shown.contains(firstId) && shown.contains(secondId);
     }
 
     /** The map screen opens the list over itself, for a result. */
